@@ -1,0 +1,61 @@
+package com.draderen.draderen_flutter_app
+
+import android.content.Intent
+
+data class NativeCallPayload(
+    val callId: String,
+    val handle: String,
+    val displayName: String,
+    val hasVideo: Boolean,
+    val avatarUrl: String?,
+    val extra: Map<String, Any?>,
+    val state: NativeCallState = NativeCallState.INCOMING,
+) {
+    /**
+     * Only five fields are written; extra and state are dropped, so fromIntent yields empty extra
+     * and INCOMING.
+     */
+    fun toIntent(intent: Intent): Intent {
+        intent.putExtra("draderen_call_id", callId)
+        intent.putExtra("draderen_call_handle", handle)
+        intent.putExtra("draderen_call_display_name", displayName)
+        intent.putExtra("draderen_call_has_video", hasVideo)
+        intent.putExtra("draderen_call_avatar_url", avatarUrl)
+        return intent
+    }
+
+    companion object {
+        /**
+         * Returns null for null arguments or a blank callId. A blank handle becomes "unknown", a
+         * blank displayName falls back to handle, and a blank avatarUrl becomes null.
+         */
+        fun fromArguments(arguments: Map<*, *>?): NativeCallPayload? {
+            val map = arguments ?: return null
+            val callId = map["callId"]?.toString()?.trim().orEmpty()
+            if (callId.isEmpty()) return null
+            val handle = map["handle"]?.toString()?.trim().orEmpty().ifEmpty { "unknown" }
+            val displayName = map["displayName"]?.toString()?.trim().orEmpty().ifEmpty { handle }
+            // Any non-Boolean value, such as the string "true", counts as false.
+            val hasVideo = map["hasVideo"] as? Boolean ?: false
+            val avatarUrl = map["avatarUrl"]?.toString()?.trim()?.ifEmpty { null }
+            // Keys are stringified and insertion order is kept; a non-map "extra" leaves this
+            // empty.
+            val extra = LinkedHashMap<String, Any?>()
+            (map["extra"] as? Map<*, *>)?.forEach { (k, v) -> extra[k.toString()] = v }
+            return NativeCallPayload(callId, handle, displayName, hasVideo, avatarUrl, extra)
+        }
+
+        fun fromIntent(intent: Intent?): NativeCallPayload? {
+            intent ?: return null
+            // Same trimming and fallbacks as fromArguments, so a round trip through toIntent keeps
+            // these five values.
+            val callId = intent.getStringExtra("draderen_call_id")?.trim().orEmpty()
+            if (callId.isEmpty()) return null
+            val handle = intent.getStringExtra("draderen_call_handle")?.trim().orEmpty().ifEmpty { "unknown" }
+            val displayName = intent.getStringExtra("draderen_call_display_name")?.trim().orEmpty().ifEmpty { handle }
+            val avatarUrl = intent.getStringExtra("draderen_call_avatar_url")?.trim()?.ifEmpty { null }
+            val hasVideo = intent.getBooleanExtra("draderen_call_has_video", false)
+            return NativeCallPayload(callId, handle, displayName, hasVideo, avatarUrl, emptyMap())
+        }
+    }
+}
