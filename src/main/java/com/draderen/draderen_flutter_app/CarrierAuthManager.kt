@@ -22,7 +22,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 
-private class CarrierAuthManager(
+internal class CarrierAuthManager(
     private val activity: FlutterActivity,
 ) {
     private val mainHandler = Handler(Looper.getMainLooper())

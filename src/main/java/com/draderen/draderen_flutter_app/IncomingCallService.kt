@@ -128,7 +128,7 @@ class IncomingCallService : Service() {
                 "action" to intent?.action,
                 "startId" to startId,
                 "intentCallId" to intent?.getStringExtra("draderen_call_id"),
-                "cachedCallId" to NativeCallBridgeStore.getCurrentCall()?.callId
+                "cachedCallId" to NativeCallBridgeStore.currentCall?.callId
             )
         )
         // A null Intent carries no action, so there is nothing to act on.
@@ -147,7 +147,7 @@ class IncomingCallService : Service() {
             ACTION_SHOW_INCOMING -> {
                 // If the Intent has no readable payload, the last cached call is reused. This lets
                 // a phase change be sent without the call's details.
-                val payload = NativeCallPayload.fromIntent(intent) ?: NativeCallBridgeStore.getCurrentCall()
+                val payload = NativeCallPayload.fromIntent(intent) ?: NativeCallBridgeStore.currentCall
                 if (payload == null) {
                     logDiag("show incoming aborted: no payload")
                     stopSelf()
@@ -159,12 +159,12 @@ class IncomingCallService : Service() {
                 logDiag("show incoming", linkedMapOf("callId" to incomingPayload.callId, "displayName" to incomingPayload.displayName))
                 // The store is updated before the notification is posted, so the next request that
                 // falls back to the cache sees this phase.
-                NativeCallBridgeStore.setCurrentCall(incomingPayload)
+                NativeCallBridgeStore.currentCall = incomingPayload
                 startForegroundCompat(buildIncomingNotification(incomingPayload))
             }
 
             ACTION_SHOW_CONNECTING -> {
-                val payload = NativeCallPayload.fromIntent(intent) ?: NativeCallBridgeStore.getCurrentCall()
+                val payload = NativeCallPayload.fromIntent(intent) ?: NativeCallBridgeStore.currentCall
                 if (payload == null) {
                     logDiag("show connecting aborted: no payload")
                     stopSelf()
@@ -172,12 +172,12 @@ class IncomingCallService : Service() {
                 }
                 val connectingPayload = payload.copy(state = NativeCallState.CONNECTING)
                 logDiag("show connecting", linkedMapOf("callId" to connectingPayload.callId, "displayName" to connectingPayload.displayName))
-                NativeCallBridgeStore.setCurrentCall(connectingPayload)
+                NativeCallBridgeStore.currentCall = connectingPayload
                 startForegroundCompat(buildOngoingNotification(connectingPayload, "正在接听…"))
             }
 
             ACTION_SHOW_CONNECTED -> {
-                val payload = NativeCallPayload.fromIntent(intent) ?: NativeCallBridgeStore.getCurrentCall()
+                val payload = NativeCallPayload.fromIntent(intent) ?: NativeCallBridgeStore.currentCall
                 if (payload == null) {
                     logDiag("show connected aborted: no payload")
                     stopSelf()
@@ -185,7 +185,7 @@ class IncomingCallService : Service() {
                 }
                 val connectedPayload = payload.copy(state = NativeCallState.CONNECTED)
                 logDiag("show connected", linkedMapOf("callId" to connectedPayload.callId, "displayName" to connectedPayload.displayName))
-                NativeCallBridgeStore.setCurrentCall(connectedPayload)
+                NativeCallBridgeStore.currentCall = connectedPayload
                 startForegroundCompat(buildOngoingNotification(connectedPayload, "通话进行中"))
             }
 

@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import com.alipay.sdk.app.PayTask
+import com.netease.nertcflutter.NERtcLocalPreviewFactory
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -245,6 +246,11 @@ class MainActivity : FlutterActivity() {
             }
 
         DraderenPushBridge().configure(flutterEngine.dartExecutor.binaryMessenger)
+
+        flutterEngine.platformViewsController.registry.registerViewFactory(
+            NERtcLocalPreviewFactory.VIEW_TYPE,
+            NERtcLocalPreviewFactory(flutterEngine.dartExecutor.binaryMessenger),
+        )
 
         // onCancel passes null in place of the sink. The same attach/detach pattern is used for
         // the carrier and WeChat auth streams.

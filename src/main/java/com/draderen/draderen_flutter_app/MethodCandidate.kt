@@ -3,7 +3,7 @@ package com.draderen.draderen_flutter_app
 /**
  * A method name paired with its positional arguments, which default to none.
  */
-private data class MethodCandidate(
+internal data class MethodCandidate(
     val name: String,
     val arguments: List<Any> = emptyList()
 )

@@ -9,7 +9,7 @@ import io.flutter.plugin.common.EventChannel
  */
 object PaymentCallbackDispatcher {
     private var eventSink: EventChannel.EventSink? = null
-    private var lastEvent: Map<String, Any>? = null
+    private var lastEvent: Map<String, Any?>? = null
     private val mainHandler = Handler(Looper.getMainLooper())
 
     /**
@@ -26,7 +26,7 @@ object PaymentCallbackDispatcher {
         }
     }
 
-    fun emit(event: Map<String, Any>) {
+    fun emit(event: Map<String, Any?>) {
         mainHandler.post {
             lastEvent = event
             eventSink?.success(event)

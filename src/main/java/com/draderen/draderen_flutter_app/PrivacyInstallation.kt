@@ -7,5 +7,5 @@ data class PrivacyInstallation(
     /**
      * A zero or negative value in either timestamp makes the record invalid.
      */
-    fun isValid(): Boolean = firstInstallTime > 0L && lastUpdateTime > 0L
+    val isValid: Boolean get() = firstInstallTime > 0L && lastUpdateTime > 0L
 }

@@ -443,6 +443,13 @@ public class AbTestConfigHelper {
     }
 
     /**
+     * 获取 预连接链接超时时间，未设置时 60000
+     */
+    public static long getTlsProbeConnectTimeout() {
+        return clampProbeTimeout(BizPreferences.getPreferences().getLong("K_TLS_PROBE_CONNECT_TIMEOUT", 60000L));
+    }
+
+    /**
      * 设置 预连接消息接收超时时间
      *
      * @param receiveTimeout 接收超时时间
@@ -450,6 +457,13 @@ public class AbTestConfigHelper {
     public static void setTlsProbeReceiveTimeout(long receiveTimeout) {
         receiveTimeout = clampProbeTimeout(receiveTimeout);
         BizPreferences.getPreferences().edit().putLong("K_TLS_PROBE_RECEIVE_TIMEOUT", receiveTimeout).commit();
+    }
+
+    /**
+     * 获取 预连接消息接收超时时间，未设置时 60000
+     */
+    public static long getTlsProbeReceiveTimeout() {
+        return clampProbeTimeout(BizPreferences.getPreferences().getLong("K_TLS_PROBE_RECEIVE_TIMEOUT", 60000L));
     }
 
     /**

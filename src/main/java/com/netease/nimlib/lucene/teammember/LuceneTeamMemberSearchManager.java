@@ -30,7 +30,7 @@ import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.index.TrackingIndexWriter;
-import org.apache.lucene.portmobile.file.Paths;
+import java.nio.file.Paths;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.IndexSearcher;
@@ -568,6 +568,46 @@ public final class LuceneTeamMemberSearchManager {
             return;
         }
         writeHandler.batchUpdateTeamMemberIndexTask(teamMembers);
+    }
+
+    /**
+     * 全量重建索引：清空后按 (accountId, teamNick) 唯一主键去重重建
+     */
+    public final void rebuildIndex(List<V2NIMTeamMember> teamMembers) {
+        if (writeHandler == null) {
+            return;
+        }
+        writeHandler.rebuildIndexTask(teamMembers);
+    }
+
+    /**
+     * 删除该群成员账号的全部索引文档
+     */
+    public final void deleteTeamMemberIndex(V2NIMTeamMember teamMember) {
+        if (writeHandler == null) {
+            return;
+        }
+        writeHandler.deleteTeamMemberIndexTask(teamMember);
+    }
+
+    /**
+     * 清空全部索引记录
+     */
+    public final void clearAllIndex() {
+        if (writeHandler == null) {
+            return;
+        }
+        writeHandler.clearAllIndexTask();
+    }
+
+    /**
+     * 按给定群成员列表重建指定账号的索引文档
+     */
+    public final void rebuildAccountIndex(String accountId, List<V2NIMTeamMember> allTeamMembers) {
+        if (writeHandler == null) {
+            return;
+        }
+        writeHandler.rebuildAccountIndexTask(accountId, allTeamMembers);
     }
 
     // ----------------------------------------------------------------

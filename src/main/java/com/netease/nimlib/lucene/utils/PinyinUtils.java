@@ -3,12 +3,12 @@ package com.netease.nimlib.lucene.utils;
 import android.text.TextUtils;
 
 import com.netease.nimlib.log.NimLog;
-import com.netease.nimlib.pinyin.pinyin4j.PinyinHelper;
-import com.netease.nimlib.pinyin.pinyin4j.format.HanyuPinyinCaseType;
-import com.netease.nimlib.pinyin.pinyin4j.format.HanyuPinyinOutputFormat;
-import com.netease.nimlib.pinyin.pinyin4j.format.HanyuPinyinToneType;
-import com.netease.nimlib.pinyin.pinyin4j.format.HanyuPinyinVCharType;
-import com.netease.nimlib.pinyin.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
 import java.util.ArrayList;
 import java.util.List;

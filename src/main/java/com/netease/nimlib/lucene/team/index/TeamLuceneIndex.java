@@ -36,7 +36,7 @@ import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.index.TrackingIndexWriter;
-import org.apache.lucene.portmobile.file.Paths;
+import java.nio.file.Paths;
 import org.apache.lucene.queryparser.classic.ParseException;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
@@ -353,9 +353,9 @@ public final class TeamLuceneIndex {
                 totalCount = searcher.count(buildSessionQueryV2(searchParams));
 
                 TopDocs topDocs;
-                // The branch depends on the key the caller passes and the cursor stored by the
-                // previous call, so concurrent callers with different queries share one cursor.
-                if (!TextUtils.isEmpty(lastScoreDocKey) && !TextUtils.equals(lastScoreDoc.first, lastScoreDocKey)) {
+                // Continues from the stored cursor only when the caller passes back the key the
+                // previous call returned. Concurrent callers with different queries share it.
+                if (!TextUtils.isEmpty(lastScoreDocKey) && TextUtils.equals(lastScoreDoc.first, lastScoreDocKey)) {
                     // 以上一次的ScoreDoc作搜索起点
                     topDocs = searcher.searchAfter(lastScoreDoc.second, builder, limit, sort, DO_SCORE, DO_MAX_SCORE);
                 } else {

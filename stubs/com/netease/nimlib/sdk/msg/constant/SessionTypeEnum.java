@@ -1,0 +1,10 @@
+package com.netease.nimlib.sdk.msg.constant;
+
+/**
+ * Stand-in for the IM SDK's SessionTypeEnum: the kind of a message session.
+ */
+public enum SessionTypeEnum {
+    P2P,
+    TEAM,
+    SUPER_TEAM
+}

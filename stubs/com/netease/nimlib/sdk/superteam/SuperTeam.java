@@ -1,0 +1,13 @@
+package com.netease.nimlib.sdk.superteam;
+
+/**
+ * Stand-in for the IM SDK's SuperTeam: a super team as the V1 API hands it out.
+ */
+public interface SuperTeam {
+
+    String getId();
+
+    String getName();
+
+    long getCreateTime();
+}

@@ -1,0 +1,17 @@
+package com.netease.nimlib.sdk.v2.team.model;
+
+import com.netease.nimlib.sdk.v2.team.enums.V2NIMTeamType;
+
+/**
+ * Stand-in for the IM SDK's V2NIMTeam: a team as the V2 API hands it out.
+ */
+public interface V2NIMTeam {
+
+    String getTeamId();
+
+    V2NIMTeamType getTeamType();
+
+    String getName();
+
+    long getCreateTime();
+}
