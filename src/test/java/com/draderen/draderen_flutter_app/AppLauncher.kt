@@ -1,6 +1,5 @@
 package com.draderen.draderen_flutter_app
 
-import android.content.Intent
 import android.widget.Button
 import android.widget.TextView
 import org.json.JSONArray
@@ -27,13 +26,8 @@ class AppLauncher {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        val now = System.currentTimeMillis()
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply {
-            firstInstallTime = now
-            lastUpdateTime = now
-        }
-        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
-        var main = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        setInstallTimes(System.currentTimeMillis())
+        var main = Robolectric.buildActivity(MainActivity::class.java, launcherIntent()).setup()
         if (main.get().isFinishing) {
             Robolectric.buildActivity(PrivacyConsentActivity::class.java, shadowOf(app).nextStartedActivity).setup()
             val dialog = ShadowDialog.getLatestDialog()

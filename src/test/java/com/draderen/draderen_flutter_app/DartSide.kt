@@ -1,9 +1,13 @@
 package com.draderen.draderen_flutter_app
 
+import android.content.Intent
 import android.os.Looper
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodCall
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** A reply as the Dart side gets it: [result], [code, message, details], or null (not implemented). */
 class Reply(val envelope: Any?) {
@@ -56,3 +60,24 @@ class DartSide(private val executor: DartExecutor, private val onEvent: (String,
         return Reply(envelope)
     }
 }
+
+/** Sets the install and update times that a device gives the app (Robolectric leaves them 0). */
+fun setInstallTimes(firstInstallTime: Long, lastUpdateTime: Long = firstInstallTime) {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply {
+        this.firstInstallTime = firstInstallTime
+        this.lastUpdateTime = lastUpdateTime
+    }
+}
+
+fun launcherIntent(): Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+    .setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+
+/** Starts MainActivity as the launcher does, consent already given for this installation. */
+fun launchMainWithConsent(intent: Intent = launcherIntent()): ActivityController<MainActivity> {
+    setInstallTimes(1_700_000_000_000L)
+    check(DraderenPrivacyConsent.markAgreed(RuntimeEnvironment.getApplication()))
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+}
+
+fun MainActivity.dart(onEvent: (String, Any?) -> Unit = { _, _ -> }) = DartSide(flutterEngine.dartExecutor, onEvent)
