@@ -33,7 +33,7 @@ public class PhoneNumberAuthHelper {
 
     private static PhoneNumberAuthHelper instance;
 
-    private final Context context;
+    private Context context;
     private final AuthReporter reporter = new AuthReporter();
     private TokenResultListener authListener;
     private String sdkInfo;
@@ -55,14 +55,19 @@ public class PhoneNumberAuthHelper {
         this.context = context;
     }
 
-    /** One helper per process; a later call with a listener replaces the listener. */
+    /**
+     * One helper per process; a later call reads the device through the context it is given, and
+     * one with a listener replaces the listener.
+     */
     public static synchronized PhoneNumberAuthHelper getInstance(Context context, TokenResultListener listener) {
+        if (context == null) {
+            throw new IllegalArgumentException("context is null");
+        }
+        Context app = context.getApplicationContext();
         if (instance == null) {
-            if (context == null) {
-                throw new IllegalArgumentException("context is null");
-            }
-            Context app = context.getApplicationContext();
             instance = new PhoneNumberAuthHelper(app != null ? app : context);
+        } else {
+            instance.context = app != null ? app : context;
         }
         if (listener != null) {
             instance.setAuthListener(listener);

@@ -190,4 +190,18 @@ class CarrierAuthTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(READ_PHONE_STATE)
         assertNull(hintPhone("13800001234"))
     }
+
+    @Test
+    fun operatorNamesAreNormalisedInCarrierEvents() {
+        init()
+        grant()
+        val appTm = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager::class.java)
+        shadowOf(appTm).setSimState(TelephonyManager.SIM_STATE_READY)
+        val operators = listOf("中国联通", "China Mobile", "ctcc", "Foo Tel").map { name ->
+            shadowOf(appTm).setSimOperatorName(name)
+            call("launchCarrierLogin")
+            (dart.eventsOf(evCh).last { (it as Map<*, *>)["type"] == "authError" } as Map<*, *>)["operator"]
+        }
+        assertEquals(listOf("CUCC", "CMCC", "CTCC", "FOO TEL"), operators)
+    }
 }
