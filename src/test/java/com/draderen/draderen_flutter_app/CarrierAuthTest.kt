@@ -8,6 +8,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.telephony.TelephonyManager
+import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper
+import com.mobile.auth.gatewayauth.TokenResultListener
 import io.flutter.plugin.common.MethodCall
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -203,5 +205,21 @@ class CarrierAuthTest {
             (dart.eventsOf(evCh).last { (it as Map<*, *>)["type"] == "authError" } as Map<*, *>)["operator"]
         }
         assertEquals(listOf("CUCC", "CMCC", "CTCC", "FOO TEL"), operators)
+    }
+
+    @Test
+    fun sdkFailuresReadAsCancelByTextAndNonJsonTextBecomesTheMessage() {
+        init()
+        val helper = PhoneNumberAuthHelper.getInstance(main, null)
+        val listener = PhoneNumberAuthHelper::class.java.getDeclaredField("authListener")
+            .apply { isAccessible = true }.get(helper) as TokenResultListener
+        listener.onTokenFailed("""{"code":"700001","msg":"用户取消了授权"}""")
+        listener.onTokenFailed("""{"code":"700002","msg":"User Cancelled login"}""")
+        listener.onTokenFailed("gateway said no")
+        shadowOf(Looper.getMainLooper()).idle()
+        val last = dart.eventsOf(evCh).takeLast(3).map { it as Map<*, *> }
+        assertEquals(listOf("authPageCancelled", "authPageCancelled", "authError"), last.map { it["type"] })
+        assertEquals(listOf("700001", "700002", ""), last.map { it["code"] })
+        assertEquals("gateway said no", last[2]["message"])
     }
 }
