@@ -1,3 +1,4 @@
+// Part of the stand-in for the IM SDK, which no registry serves (see README); the class comment says what it stands for.
 package com.netease.nimlib;
 
 /**
