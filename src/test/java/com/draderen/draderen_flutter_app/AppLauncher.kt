@@ -1,5 +1,6 @@
 package com.draderen.draderen_flutter_app
 
+import android.app.Service
 import android.widget.Button
 import android.widget.TextView
 import org.json.JSONArray
@@ -11,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.util.Base64
@@ -45,8 +47,25 @@ class AppLauncher {
             val arguments = parts.getOrNull(2)?.let { toValue(JSONTokener(it).nextValue()) }
             println("> $line")
             println("< " + dart.call(parts[0], parts[1], arguments))
+            runStartedServices()
         }
     }
+
+    /** Runs the services that the app started, as Android would (Robolectric only records them). */
+    private fun runStartedServices() {
+        val app = RuntimeEnvironment.getApplication()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<Service>
+            val controller = services.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }
+            controller.withIntent(intent).startCommand(0, ++startId)
+            if (shadowOf(controller.get()).isStoppedBySelf) services.remove(type.name)?.destroy()
+        }
+    }
+
+    private val services = mutableMapOf<String, ServiceController<Service>>()
+    private var startId = 0
 
     private fun toValue(json: Any?): Any? = when (json) {
         JSONObject.NULL, null -> null
