@@ -1,6 +1,8 @@
 package com.draderen.draderen_flutter_app
 
 import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
 import android.os.Looper
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodCall
@@ -81,3 +83,11 @@ fun launchMainWithConsent(intent: Intent = launcherIntent()): ActivityController
 }
 
 fun MainActivity.dart(onEvent: (String, Any?) -> Unit = { _, _ -> }) = DartSide(flutterEngine.dartExecutor, onEvent)
+
+/** Installs a WeChat client package signed with WeChat's certificate, as the SDK's own check expects. */
+fun installWechatClient() {
+    val sdk = Reply::class.java.classLoader!!.getResourceAsStream("com/tencent/mm/opensdk/openapi/WXApiImplComm.class")!!.readBytes()
+    val wechatCert = Regex("308202eb[0-9a-f]+").find(String(sdk, Charsets.ISO_8859_1))!!.value
+    shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(
+        PackageInfo().apply { packageName = "com.tencent.mm"; signatures = arrayOf(Signature(wechatCert)) })
+}

@@ -42,7 +42,8 @@ class PaymentAndWechatAuthTest {
     private fun storedAppId() = app.getSharedPreferences("draderen_payment", Context.MODE_PRIVATE).getString("wechatAppId", null)
 
     private fun install(vararg packages: String) = packages.forEach {
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = it; signatures = arrayOf(Signature("3082")) })
+        if (it == WECHAT_APP) installWechatClient()
+        else shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = it; signatures = arrayOf(Signature("3082")) })
     }
 
     /** Delivers [resp] to the entry activity the way WeChat calls back: through the SDK's message intent. */
@@ -101,9 +102,8 @@ class PaymentAndWechatAuthTest {
         install(WECHAT_APP)
         val reply = start("wechat", "paymentPayload" to wechatPayload(), "orderNo" to "O1")
         assertEquals("wxPay", storedAppId())
-        // On the JVM the SDK's API object is of a non-public class, so the reflective call fails (ART allows it).
-        assertEquals(listOf("failure", "wechat"), reply.values.take(2))
-        assertTrue(reply["message"].toString(), reply["message"].toString().contains("cannot access a member"))
+        // The SDK builds and sends the PayReq; without a running WeChat client sendReq reports not started.
+        assertEquals(mapOf("status" to "failure", "payChannel" to "wechat", "message" to "微信支付拉起失败"), reply)
     }
 
     @Test
@@ -124,12 +124,22 @@ class PaymentAndWechatAuthTest {
         listenFresh(PAY_EVENTS)
         fromWechat<WXPayEntryActivity>(PayResp().apply { errCode = 0; extData = "O1" })
         val event = dart.eventsOf(PAY_EVENTS).single() as Map<*, *>
-        // On the JVM the reflective SDK calls are refused (non-public class), so the entry reports failure.
-        assertEquals(listOf("wechat", "failure"), event.values.take(2))
-        assertTrue(event["message"].toString().contains("cannot access a member"))
+        assertEquals(listOf("wechat", "success", 0, "微信支付客户端返回成功，请等待服务端确认到账", "O1", "O1"),
+            listOf(event["payChannel"], event["status"], event["errCode"], event["message"], event["extData"], event["orderNo"]))
         val late = launchMainWithConsent().get().dart()
         late.listen(PAY_EVENTS)
         assertEquals(listOf(event), late.eventsOf(PAY_EVENTS))
+    }
+
+    @Test
+    fun wechatPayStatusCodes() {
+        app.getSharedPreferences("draderen_payment", Context.MODE_PRIVATE).edit().putString("wechatAppId", "wxPay").commit()
+        val events = listOf(-2 to "", -1 to "sign error", -3 to "").map { (code, err) ->
+            listenFresh(PAY_EVENTS)
+            fromWechat<WXPayEntryActivity>(PayResp().apply { errCode = code; errStr = err })
+            (dart.eventsOf(PAY_EVENTS).single() as Map<*, *>).let { it["status"] to it["message"] }
+        }
+        assertEquals(listOf("cancel" to "已取消微信支付", "failure" to "sign error", "failure" to "微信支付失败"), events)
     }
 
     @Test
@@ -140,8 +150,7 @@ class PaymentAndWechatAuthTest {
         assertEquals(listOf(true, true, "微信授权环境已就绪"), auth("getWechatAuthSupportInfo").values.drop(2))
         assertEquals(mapOf("status" to "failure", "message" to "微信授权 state 不能为空"), auth("startWechatAuth", mapOf("appId" to "wxA", "state" to " ")))
         assertEquals(null, storedAppId())
-        // The SDK's own check refuses the stand-in client (its signature is not WeChat's).
-        assertEquals(mapOf("status" to "failure", "message" to "未检测到微信客户端"), auth("startWechatAuth", mapOf("appId" to " wxA ", "state" to "s1")))
+        assertEquals("pending", auth("startWechatAuth", mapOf("appId" to " wxA ", "state" to "s1"))["status"])
         assertEquals("wxA", storedAppId())
     }
 

@@ -147,10 +147,7 @@ class PrivacySplashTest {
 
     @Test
     fun vendorSdksStartOnceConsentExists() {
-        val sdk = javaClass.classLoader!!.getResourceAsStream("com/tencent/mm/opensdk/openapi/WXApiImplComm.class")!!.readBytes()
-        val wechatCert = Regex("308202eb[0-9a-f]+").find(String(sdk, Charsets.ISO_8859_1))!!.value
-        shadowOf(app.packageManager).installPackage(
-            PackageInfo().apply { packageName = "com.tencent.mm"; signatures = arrayOf(Signature(wechatCert)) })
+        installWechatClient()
         fun registrations() = shadowOf(app).broadcastIntents
             .filter { it.action == "com.tencent.mm.plugin.openapi.Intent.ACTION_HANDLE_APP_REGISTER" }
             .map { it.getStringExtra("_mmessage_content") }
