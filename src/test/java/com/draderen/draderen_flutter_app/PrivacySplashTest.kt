@@ -15,6 +15,7 @@ import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.security.Permission
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -85,6 +87,31 @@ class PrivacySplashTest {
         assertTrue(toMain.getBooleanExtra(PrivacyConsentActivity.EXTRA_PRIVACY_JUST_AGREED, false))
         assertCarriesLaunch(toMain)
         assertFalse(main(toMain).setup().get().isFinishing)
+    }
+
+    @Test
+    fun disagreeingLeavesTheApp() {
+        setInstallTimes(1_000L)
+        val consent = Robolectric.buildActivity(PrivacyConsentActivity::class.java).setup().get()
+        val previous = System.getSecurityManager()
+        var exitStatus: Int? = null
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: Permission?) {}
+            override fun checkExit(status: Int) {
+                exitStatus = status
+                throw SecurityException("exit $status")
+            }
+        })
+        try {
+            assertThrows(SecurityException::class.java) {
+                ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btn_disagree).performClick()
+            }
+        } finally {
+            System.setSecurityManager(previous)
+        }
+        assertEquals(0, exitStatus)
+        assertTrue(consent.isFinishing)
+        assertFalse(DraderenPrivacyConsent.hasAgreed(app))
     }
 
     @Test
