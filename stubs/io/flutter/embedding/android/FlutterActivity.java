@@ -46,7 +46,7 @@ public class FlutterActivity extends Activity {
                     .getDeclaredMethod("registerWith", FlutterEngine.class)
                     .invoke(null, flutterEngine);
         } catch (Exception e) {
-            Log.w(TAG, "Tried to automatically register plugins with FlutterEngine but could not find or invoke the GeneratedPluginRegistrant.", e);
+            Log.w(TAG, "No plug-ins registered: the app's plug-in registrant class is missing or failed.", e);
         }
     }
 

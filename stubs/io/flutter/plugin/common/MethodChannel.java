@@ -53,7 +53,7 @@ public class MethodChannel {
             try {
                 handler.onMethodCall((MethodCall) message, result);
             } catch (RuntimeException e) {
-                Log.e("MethodChannel#" + name, "Failed to handle method call", e);
+                Log.e("MethodChannel#" + name, "Handler threw while answering a call", e);
                 result.error("error", e.getMessage(), Log.getStackTraceString(e));
             }
         });

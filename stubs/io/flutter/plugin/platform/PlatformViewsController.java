@@ -30,7 +30,7 @@ public class PlatformViewsController {
     public PlatformView createView(String viewType, int viewId, Object args) {
         PlatformViewFactory factory = factories.get(viewType);
         if (factory == null) {
-            throw new IllegalStateException("Trying to create a platform view of unregistered type: " + viewType);
+            throw new IllegalStateException("No factory registered for platform view type " + viewType);
         }
         PlatformView view = factory.create(context, viewId, args);
         views.put(viewId, view);
