@@ -5,9 +5,14 @@ import android.os.Looper
 import io.flutter.plugin.common.EventChannel
 
 /**
+ * Hands payment results to Dart.
+ */
+object PaymentCallbackDispatcher : LatestEventDispatcher()
+
+/**
  * Every read and write runs on the main looper, so eventSink and lastEvent stay single-threaded.
  */
-object PaymentCallbackDispatcher {
+open class LatestEventDispatcher {
     private var eventSink: EventChannel.EventSink? = null
     private var lastEvent: Map<String, Any?>? = null
     private val mainHandler = Handler(Looper.getMainLooper())
