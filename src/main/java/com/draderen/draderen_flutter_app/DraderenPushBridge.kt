@@ -1,6 +1,8 @@
 package com.draderen.draderen_flutter_app
 
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
@@ -17,7 +19,10 @@ class DraderenPushBridge {
 
   private fun handle(call: MethodCall, result: MethodChannel.Result) {
     when (call.method) {
-      "getPushToken" -> result.success(fetchFcmToken())
+      "getPushToken" -> Thread {
+        val token = fetchFcmToken()
+        Handler(Looper.getMainLooper()).post { result.success(token) }
+      }.start()
       else -> result.notImplemented()
     }
   }
@@ -37,7 +42,7 @@ class DraderenPushBridge {
 
   /**
    * Reflective, so builds without Firebase return "". Blocks the calling thread for up to 8
-   * seconds. Any failure, timeout included, yields "".
+   * seconds, so it runs off the main thread. Any failure, timeout included, yields "".
    */
   private fun fetchFcmToken(): String {
     return try {

@@ -138,8 +138,9 @@ class IncomingCallService : Service() {
             ACTION_STOP -> {
                 logDiag("stop requested")
                 // STOP_FOREGROUND_REMOVE also removes the call notification when the service
-                // leaves the foreground.
+                // leaves the foreground; one posted by the fallback is cancelled by its id.
                 stopForeground(STOP_FOREGROUND_REMOVE)
+                (getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager)?.cancel(NOTIFICATION_ID)
                 stopSelf()
                 return START_NOT_STICKY
             }

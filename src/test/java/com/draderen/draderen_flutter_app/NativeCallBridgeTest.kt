@@ -180,6 +180,19 @@ class NativeCallBridgeTest {
     }
 
     @Test
+    fun callNotificationPostedWithoutForegroundIsClearedWhenTheCallEnds() {
+        show()
+        val c = Robolectric.buildService(IncomingCallService::class.java, shadowOf(app).nextStartedService).create()
+        shadowOf(c.get()).setThrowInStartForeground(SecurityException("foreground start refused"))
+        c.startCommand(0, ++startId)
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertEquals(listOf("Draderen 来电"), posted.allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() })
+        call("endCall", mapOf("callId" to "c1", "reason" to "hangup"))
+        runService()
+        assertTrue(posted.allNotifications.isEmpty())
+    }
+
+    @Test
     @Config(shadows = [FullScreenIntentShadow::class])
     fun fullScreenIntentPermissionOpensSettingsOnlyWhileNotGranted() {
         FullScreenIntentShadow.granted = false

@@ -1,6 +1,9 @@
 // Stand-in for Google Play services tasks (not served by any registry here): waits for a task's
-// result. A failed task throws ExecutionException, an expired wait TimeoutException.
+// result. A failed task throws ExecutionException, an expired wait TimeoutException; a wait on
+// the main thread is refused with IllegalStateException.
 package com.google.android.gms.tasks;
+
+import android.os.Looper;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -12,6 +15,9 @@ public final class Tasks {
 
     public static <TResult> TResult await(Task<TResult> task, long timeout, TimeUnit unit)
             throws ExecutionException, InterruptedException, TimeoutException {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            throw new IllegalStateException("Must not be called on the main application thread");
+        }
         if (task == null) {
             throw new IllegalArgumentException("Task must not be null");
         }
