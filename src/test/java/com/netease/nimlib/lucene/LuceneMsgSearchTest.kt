@@ -269,6 +269,7 @@ class LuceneMsgSearchTest {
         assertEquals(listOf("t1 1 [4]", "alice 1 [2]"), v2(10, listOf("hello"), upper = 250, lower = 200).summary())
         assertEquals(listOf("alice 2 [2, 1]"), v2(10, listOf("hello"), conv = "$acc|1|alice").summary())
         assertEquals(listOf("alice 1 [2]"), v2(10, listOf("hello"), senders = listOf("carol")).summary())
+        assertEquals(listOf("alice 0 []"), v2(10, listOf("hello"), conv = "$acc|1|alice", senders = listOf("dave")).summary())
         assertEquals(listOf("t1 1 [4]"), v2(10, listOf("hello"), types = listOf(V2NIMMessageType.V2NIM_MESSAGE_TYPE_CUSTOM)).summary())
         assertEquals(listOf("t1 1 [4]"), v2(10, listOf("hello"), subs = listOf(5)).summary())
     }

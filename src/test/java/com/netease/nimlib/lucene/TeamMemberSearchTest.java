@@ -167,6 +167,15 @@ public class TeamMemberSearchTest {
     }
 
     @Test
+    public void releaseWritesTheQueuedUpdatesBeforeClosing() {
+        for (int i = 0; i < 40; i++) {
+            LuceneTeamMemberSearchWrapper.updateTeamMemberIndex(new V2NIMTeamMember("T1", "m" + i, "nick" + i));
+        }
+        LuceneTeamMemberSearchManager.releaseInstance();
+        assertEquals(40, docs("m").size());
+    }
+
+    @Test
     public void nickMatchesChinesePhraseWordPrefixPinyinAndInitials() throws Exception {
         indexAll();
         assertEquals(set("T1/alice", "T2/alice"), hits("小明"));

@@ -8,6 +8,7 @@ import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import com.netease.nimlib.superteam.SuperTeamImpl;
 import com.netease.nimlib.team.TeamDBHelperV2;
 import com.netease.nimlib.team.TeamImpl;
 import com.netease.nimlib.v2.team.impl.V2NIMTeamImpl;
+import com.netease.nimlib.v2.team.impl.result.V2NIMTeamSearchResultImpl;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -108,13 +110,16 @@ public class TeamSearchTest {
         return ids;
     }
 
-    @SuppressWarnings("unchecked")
-    private List<String> find(V2NIMSearchKeywordMathType match, List<V2NIMTeamType> types, int limit, String... keywords) {
+    private V2NIMTeamSearchResultImpl search(V2NIMTeamSearchParams params, String pageToken) {
         Transaction transaction = new Transaction();
-        manager.searchTeamsByName(transaction, params(match, types, limit, keywords), null);
+        manager.searchTeamsByName(transaction, params, pageToken);
         assertTrue(transaction.isDone());
         assertEquals(200, transaction.getResult());
-        return ids((List<V2NIMTeam>) transaction.getReply());
+        return (V2NIMTeamSearchResultImpl) transaction.getReply();
+    }
+
+    private List<String> find(V2NIMSearchKeywordMathType match, List<V2NIMTeamType> types, int limit, String... keywords) {
+        return ids(search(params(match, types, limit, keywords), null).getTeams());
     }
 
     private List<String> find(String... keywords) {
@@ -208,5 +213,11 @@ public class TeamSearchTest {
         } finally {
             index.close();
         }
+        sync();
+        V2NIMTeamSearchResultImpl page = search(params(OR, null, 2, "张三", "朋友"), null);
+        assertEquals(asList("S2", "S1"), ids(page.getTeams()));
+        V2NIMTeamSearchResultImpl last = search(params(OR, null, 2, "张三", "朋友"), page.getNextPageToken());
+        assertEquals(singletonList("N1"), ids(last.getTeams()));
+        assertNull(last.getNextPageToken());
     }
 }

@@ -94,7 +94,7 @@ public final class LuceneIndex {
 
     /**
      * Paging cursor for querySessionV2: the message id of the last returned message and the
-     * ScoreDoc it came from. -1 with a null ScoreDoc means no page has been returned yet.
+     * ScoreDoc it came from. -1 with a null ScoreDoc means there is no page to continue from.
      */
     private Pair<Long, ScoreDoc> lastScoreDoc = new Pair<Long, ScoreDoc>(-1L, null);
 
@@ -682,7 +682,8 @@ public final class LuceneIndex {
                     if (!CollectionUtil.isEmpty(params.getSenderAccountIds()) ||
                             !CollectionUtil.isEmpty(params.getMessageTypes()) ||
                             !CollectionUtil.isEmpty(params.getMessageSubtypes())) {
-                        conversationCount = conversationId2MessagesMap.get(conversationId).size();
+                        List<V2NIMMessageImpl> conversationMessages = conversationId2MessagesMap.get(conversationId);
+                        conversationCount = conversationMessages == null ? 0 : conversationMessages.size();
                         count += conversationCount;
                         NimLog.i(TAG, "querySession false false " + conversationId + " count= " + conversationCount);
                     } else {
@@ -742,9 +743,11 @@ public final class LuceneIndex {
                     V2NIMMessageImpl lastMessage = dbList.get(dbList.size() - 1);
                     // The ScoreDoc map is keyed by record dataid, and those dataids were the ids
                     // used to load the messages. This lookup by getMessageId() therefore expects
-                    // the two to be the same number. When no message comes back, the previous
-                    // cursor is left as it was.
+                    // the two to be the same number. When no message comes back, the cursor is
+                    // cleared, so no later call continues from another query's position.
                     lastScoreDoc = new Pair<>(lastMessage.getMessageId(), dataIdToScoreDocMap.get(lastMessage.getMessageId()));
+                } else {
+                    lastScoreDoc = new Pair<>(-1L, null);
                 }
             }
         } catch (ParseException e) {

@@ -114,7 +114,7 @@ public final class LuceneTeamMemberSearchManager {
 
     private void destroy() {
         // Stops the writer thread before closing the index. quitSafely lets messages that are
-        // already due finish, but returns without waiting for them.
+        // already due finish, and closeWriteHandler waits for them.
         closeWriteHandler();
         close();
     }
@@ -551,10 +551,11 @@ public final class LuceneTeamMemberSearchManager {
     public final void updateTeamMemberIndex(V2NIMTeamMember teamMember) {
         // writeHandler is null only after closeWriteHandler. The update is then dropped without a
         // task.
-        if (writeHandler == null) {
+        WriteHandler handler = writeHandler;
+        if (handler == null) {
             return;
         }
-        writeHandler.updateTeamMemberIndexTask(teamMember);
+        handler.updateTeamMemberIndexTask(teamMember);
     }
 
     /**
@@ -564,50 +565,55 @@ public final class LuceneTeamMemberSearchManager {
      * 自动去重重复的 accountId + teamNick 组合（保留最后一次）。
      */
     public final void batchUpdateTeamMemberIndex(List<V2NIMTeamMember> teamMembers) {
-        if (writeHandler == null) {
+        WriteHandler handler = writeHandler;
+        if (handler == null) {
             return;
         }
-        writeHandler.batchUpdateTeamMemberIndexTask(teamMembers);
+        handler.batchUpdateTeamMemberIndexTask(teamMembers);
     }
 
     /**
      * 全量重建索引：清空后按 (accountId, teamNick) 唯一主键去重重建
      */
     public final void rebuildIndex(List<V2NIMTeamMember> teamMembers) {
-        if (writeHandler == null) {
+        WriteHandler handler = writeHandler;
+        if (handler == null) {
             return;
         }
-        writeHandler.rebuildIndexTask(teamMembers);
+        handler.rebuildIndexTask(teamMembers);
     }
 
     /**
      * 删除该群成员账号的全部索引文档
      */
     public final void deleteTeamMemberIndex(V2NIMTeamMember teamMember) {
-        if (writeHandler == null) {
+        WriteHandler handler = writeHandler;
+        if (handler == null) {
             return;
         }
-        writeHandler.deleteTeamMemberIndexTask(teamMember);
+        handler.deleteTeamMemberIndexTask(teamMember);
     }
 
     /**
      * 清空全部索引记录
      */
     public final void clearAllIndex() {
-        if (writeHandler == null) {
+        WriteHandler handler = writeHandler;
+        if (handler == null) {
             return;
         }
-        writeHandler.clearAllIndexTask();
+        handler.clearAllIndexTask();
     }
 
     /**
      * 按给定群成员列表重建指定账号的索引文档
      */
     public final void rebuildAccountIndex(String accountId, List<V2NIMTeamMember> allTeamMembers) {
-        if (writeHandler == null) {
+        WriteHandler handler = writeHandler;
+        if (handler == null) {
             return;
         }
-        writeHandler.rebuildAccountIndexTask(accountId, allTeamMembers);
+        handler.rebuildAccountIndexTask(accountId, allTeamMembers);
     }
 
     // ----------------------------------------------------------------
@@ -911,6 +917,7 @@ public final class LuceneTeamMemberSearchManager {
                 return;
             }
             writeHandler.getLooper().quitSafely();
+            writeHandler.getLooper().getThread().join();
             // Clearing the field turns updateTeamMemberIndex and batchUpdateTeamMemberIndex into
             // no-ops after release.
             writeHandler = null;

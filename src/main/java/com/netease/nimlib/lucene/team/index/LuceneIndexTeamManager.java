@@ -17,6 +17,7 @@ import com.netease.nimlib.search.model.team.NIMTeamIndexRecord;
 import com.netease.nimlib.team.TeamDBHelperV2;
 import com.netease.nimlib.util.CollectionUtil;
 import com.netease.nimlib.v2.team.impl.V2NIMTeamImpl;
+import com.netease.nimlib.v2.team.impl.result.V2NIMTeamSearchResultImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -203,8 +204,8 @@ public final class LuceneIndexTeamManager {
 
     /**
      * Runs on the caller's thread, not the write thread. Once the index search returns, the
-     * transaction is always completed: code 200 with the teams, or the internal error code if
-     * anything inside the try throws.
+     * transaction is always completed: code 200 with the teams and the next page's token, or the
+     * internal error code if anything inside the try throws.
      */
     public void searchTeamsByName(Transaction transaction, V2NIMTeamSearchParams params, String lastPageToken) {
         TeamLuceneIndex.QueryResultV2 result = index.searchTeamsByName(params, lastPageToken);
@@ -214,8 +215,9 @@ public final class LuceneIndexTeamManager {
         // 生成新的pageToken用于下一页查询
         try {
             // 只有当返回结果达到分页限制时，才需要生成pageToken
+            String pageToken = null;
             if (count >= limit) {
-                TeamPageTokenUtil.createPageToken(params, result.getLastScoreDocKey());
+                pageToken = TeamPageTokenUtil.createPageToken(params, result.getLastScoreDocKey());
             }
 
             // 转换为接口对象
@@ -232,7 +234,7 @@ public final class LuceneIndexTeamManager {
             );
 
             // 返回结果
-            transaction.setResult(200).setReply(resultTeams).done();
+            transaction.setResult(200).setReply(new V2NIMTeamSearchResultImpl(resultTeams, pageToken)).done();
         } catch (Exception e) {
             // 捕获createPageToken抛出的异常
             NimLog.e(TAG, "createPageToken", e);

@@ -374,6 +374,8 @@ public final class TeamLuceneIndex {
                             lastScoreDoc = new Pair<>(nimTeamIndexRecord.getDataId(), topDocs.scoreDocs[topDocs.scoreDocs.length - 1]);
                         }
                     }
+                } else {
+                    lastScoreDoc = new Pair<>("", (ScoreDoc) null);
                 }
 
                 List<String> teamIds = new ArrayList<>();
@@ -444,8 +446,8 @@ public final class TeamLuceneIndex {
                 NimLog.e(TAG, "searchManager release error, e=" + e, e);
             }
         }
-        // If this call found no hits or had no searcher, the key returned is the one left by the
-        // previous call.
+        // If this call found no hits, the key is cleared; if it had no searcher, the key returned
+        // is the one left by the previous call.
         return new QueryResultV2(totalCount, teamList, lastScoreDoc.first);
     }
 
