@@ -918,8 +918,8 @@ public final class LuceneTeamMemberSearchManager {
             }
             writeHandler.getLooper().quitSafely();
             writeHandler.getLooper().getThread().join();
-            // Clearing the field turns updateTeamMemberIndex and batchUpdateTeamMemberIndex into
-            // no-ops after release.
+            // Clearing the field turns the public write entries (updateTeamMemberIndex and the
+            // others) into no-ops after release.
             writeHandler = null;
         } catch (Exception e) {
             NimLog.i(TAG, "closeWriteHandler error", e);
