@@ -1,6 +1,6 @@
 // The project's Pigeon bridge for the call kit: the reply types, the Result callback, wrapError
 // and the CallKitApi host interface whose setUp registers one BasicMessageChannel per method.
-// No anonymous classes here: the reply callbacks are the Pigeon$CallKitApi$N files beside this one.
+// Each method's reply callback is a nested class below (CallReply, AcceptReply, ...).
 package com.netease.yunxin.flutter.plugins.callkit.pigeon;
 
 import android.util.Log;
@@ -124,32 +124,32 @@ public class Pigeon {
 
     /** Host API called from Dart; each method answers through its Result. */
     public interface CallKitApi {
-        /** Channel dev.flutter.pigeon.CallKitApi.call, args [calleeAccId, callType]; reply Pigeon$CallKitApi$2. */
+        /** Channel dev.flutter.pigeon.CallKitApi.call, args [calleeAccId, callType]; reply CallReply. */
         void call(String calleeAccId, Long callType, Result<CallResponse> result);
 
-        /** Channel dev.flutter.pigeon.CallKitApi.accept, no args; reply Pigeon$CallKitApi$3. */
+        /** Channel dev.flutter.pigeon.CallKitApi.accept, no args; reply AcceptReply. */
         void accept(Result<CallResponse> result);
 
-        /** Channel dev.flutter.pigeon.CallKitApi.getCallInfo, no args; reply Pigeon$CallKitApi$16. */
+        /** Channel dev.flutter.pigeon.CallKitApi.getCallInfo, no args; reply CallInfoReply. */
         void getCallInfo(Result<CallInfo> result);
 
-        /** Channel dev.flutter.pigeon.CallKitApi.getCallConfig, no args; reply Pigeon$CallKitApi$17. */
+        /** Channel dev.flutter.pigeon.CallKitApi.getCallConfig, no args; reply CallConfigReply. */
         void getCallConfig(Result<CallConfig> result);
 
         /**
          * Channel dev.flutter.pigeon.CallKitApi.setCallConfig, args [enableOffline,
-         * enableSwitchVideoConfirm, enableSwitchAudioConfirm]; reply Pigeon$CallKitApi$19.
+         * enableSwitchVideoConfirm, enableSwitchAudioConfirm]; reply SetCallConfigReply.
          */
         void setCallConfig(Boolean enableOffline, Boolean enableSwitchVideoConfirm,
                 Boolean enableSwitchAudioConfirm, Result<SimpleResponse> result);
 
-        /** Channel dev.flutter.pigeon.CallKitApi.hangup, args [channelId]; reply Pigeon$CallKitApi$20. */
+        /** Channel dev.flutter.pigeon.CallKitApi.hangup, args [channelId]; reply CallReply0. */
         void hangup(String channelId, Result<SimpleResponse> result);
 
-        /** Channel dev.flutter.pigeon.CallKitApi.getUserInfo, args [accId]; reply Pigeon$CallKitApi$21. */
+        /** Channel dev.flutter.pigeon.CallKitApi.getUserInfo, args [accId]; reply CallReply1. */
         void getUserInfo(String accId, Result<UserInfo> result);
 
-        /** Channel dev.flutter.pigeon.CallKitApi.switchCallType, args [callType]; reply Pigeon$CallKitApi$22. */
+        /** Channel dev.flutter.pigeon.CallKitApi.switchCallType, args [callType]; reply CallReply2. */
         void switchCallType(Long callType, Result<SimpleResponse> result);
 
         static MessageCodec<Object> getCodec() {
@@ -164,7 +164,7 @@ public class Pigeon {
                     ArrayList<Object> args = (ArrayList<Object>) message;
                     String calleeAccId = (String) args.get(0);
                     Long callType = toLong(args.get(1));
-                    api.call(calleeAccId, callType, new Pigeon$CallKitApi$2(wrapped, reply));
+                    api.call(calleeAccId, callType, new CallReply(wrapped, reply));
                 } catch (Throwable exception) {
                     reply.reply(wrapError(exception));
                 }
@@ -172,7 +172,7 @@ public class Pigeon {
             register(binaryMessenger, "accept", api == null ? null : (message, reply) -> {
                 ArrayList<Object> wrapped = new ArrayList<>();
                 try {
-                    api.accept(new Pigeon$CallKitApi$3(wrapped, reply));
+                    api.accept(new AcceptReply(wrapped, reply));
                 } catch (Throwable exception) {
                     reply.reply(wrapError(exception));
                 }
@@ -180,7 +180,7 @@ public class Pigeon {
             register(binaryMessenger, "getCallInfo", api == null ? null : (message, reply) -> {
                 ArrayList<Object> wrapped = new ArrayList<>();
                 try {
-                    api.getCallInfo(new Pigeon$CallKitApi$16(wrapped, reply));
+                    api.getCallInfo(new CallInfoReply(wrapped, reply));
                 } catch (Throwable exception) {
                     reply.reply(wrapError(exception));
                 }
@@ -188,7 +188,7 @@ public class Pigeon {
             register(binaryMessenger, "getCallConfig", api == null ? null : (message, reply) -> {
                 ArrayList<Object> wrapped = new ArrayList<>();
                 try {
-                    api.getCallConfig(new Pigeon$CallKitApi$17(wrapped, reply));
+                    api.getCallConfig(new CallConfigReply(wrapped, reply));
                 } catch (Throwable exception) {
                     reply.reply(wrapError(exception));
                 }
@@ -198,7 +198,7 @@ public class Pigeon {
                 try {
                     ArrayList<Object> args = (ArrayList<Object>) message;
                     api.setCallConfig((Boolean) args.get(0), (Boolean) args.get(1), (Boolean) args.get(2),
-                            new Pigeon$CallKitApi$19(wrapped, reply));
+                            new SetCallConfigReply(wrapped, reply));
                 } catch (Throwable exception) {
                     reply.reply(wrapError(exception));
                 }
@@ -207,7 +207,7 @@ public class Pigeon {
                 ArrayList<Object> wrapped = new ArrayList<>();
                 try {
                     ArrayList<Object> args = (ArrayList<Object>) message;
-                    api.hangup((String) args.get(0), new Pigeon$CallKitApi$20(wrapped, reply));
+                    api.hangup((String) args.get(0), new HangupReply(wrapped, reply));
                 } catch (Throwable exception) {
                     reply.reply(wrapError(exception));
                 }
@@ -216,7 +216,7 @@ public class Pigeon {
                 ArrayList<Object> wrapped = new ArrayList<>();
                 try {
                     ArrayList<Object> args = (ArrayList<Object>) message;
-                    api.getUserInfo((String) args.get(0), new Pigeon$CallKitApi$21(wrapped, reply));
+                    api.getUserInfo((String) args.get(0), new UserInfoReply(wrapped, reply));
                 } catch (Throwable exception) {
                     reply.reply(wrapError(exception));
                 }
@@ -225,7 +225,7 @@ public class Pigeon {
                 ArrayList<Object> wrapped = new ArrayList<>();
                 try {
                     ArrayList<Object> args = (ArrayList<Object>) message;
-                    api.switchCallType(toLong(args.get(0)), new Pigeon$CallKitApi$22(wrapped, reply));
+                    api.switchCallType(toLong(args.get(0)), new SwitchCallTypeReply(wrapped, reply));
                 } catch (Throwable exception) {
                     reply.reply(wrapError(exception));
                 }
@@ -243,6 +243,206 @@ public class Pigeon {
         /** Dart ints may arrive as Integer or Long. */
         private static Long toLong(Object value) {
             return value == null ? null : ((Number) value).longValue();
+        }
+    }
+
+    static class CallReply implements Result<CallResponse> {
+        CallReply(ArrayList wrapped, BasicMessageChannel.Reply reply) {
+            this.wrapped = wrapped;
+            this.reply = reply;
+        }
+
+        final ArrayList wrapped;
+        final BasicMessageChannel.Reply reply;
+
+        @Override
+        public void success(CallResponse result) {
+            // The CallResponse goes to index 0 ahead of anything already in wrapped, and that same
+            // list object becomes the reply.
+            wrapped.add(0, result);
+            reply.reply(wrapped);
+        }
+
+        @Override
+        public void error(Throwable error) {
+            // wrapped is ignored on error.
+            ArrayList<Object> wrappedError = wrapError(error);
+            reply.reply(wrappedError);
+        }
+    }
+
+    static class AcceptReply implements Result<CallResponse> {
+        AcceptReply(ArrayList wrapped, BasicMessageChannel.Reply reply) {
+            this.wrapped = wrapped;
+            this.reply = reply;
+        }
+
+        final ArrayList wrapped;
+        final BasicMessageChannel.Reply reply;
+
+        @Override
+        public void success(CallResponse result) {
+            // Index 0 places the CallResponse before any existing entries; the reply carries the
+            // same wrapped list after the insert.
+            wrapped.add(0, result);
+            reply.reply(wrapped);
+        }
+
+        @Override
+        public void error(Throwable error) {
+            // wrapped goes unused when replying with an error.
+            ArrayList<Object> wrappedError = wrapError(error);
+            reply.reply(wrappedError);
+        }
+    }
+
+    static class CallInfoReply implements Result<CallInfo> {
+        CallInfoReply(ArrayList wrapped, BasicMessageChannel.Reply reply) {
+            this.wrapped = wrapped;
+            this.reply = reply;
+        }
+
+        final ArrayList wrapped;
+        final BasicMessageChannel.Reply reply;
+
+        @Override
+        public void success(CallInfo result) {
+            // Index 0 puts the CallInfo first and shifts any existing entries right; the same
+            // wrapped list is then sent as the reply.
+            wrapped.add(0, result);
+            reply.reply(wrapped);
+        }
+
+        @Override
+        public void error(Throwable error) {
+            // The error reply does not use wrapped.
+            ArrayList<Object> wrappedError = wrapError(error);
+            reply.reply(wrappedError);
+        }
+    }
+
+    static class CallConfigReply implements Result<CallConfig> {
+        CallConfigReply(ArrayList wrapped, BasicMessageChannel.Reply reply) {
+            this.wrapped = wrapped;
+            this.reply = reply;
+        }
+
+        final ArrayList wrapped;
+        final BasicMessageChannel.Reply reply;
+
+        @Override
+        public void success(CallConfig result) {
+            // The CallConfig is inserted at index 0, so the reply list starts with it and keeps any
+            // earlier entries after it.
+            wrapped.add(0, result);
+            reply.reply(wrapped);
+        }
+
+        @Override
+        public void error(Throwable error) {
+            // On failure wrapped is left unused.
+            ArrayList<Object> wrappedError = wrapError(error);
+            reply.reply(wrappedError);
+        }
+    }
+
+    static class SetCallConfigReply implements Result<SimpleResponse> {
+        SetCallConfigReply(ArrayList wrapped, BasicMessageChannel.Reply reply) {
+            this.wrapped = wrapped;
+            this.reply = reply;
+        }
+
+        final ArrayList wrapped;
+        final BasicMessageChannel.Reply reply;
+
+        @Override
+        public void success(SimpleResponse result) {
+            // Index 0 makes the SimpleResponse the first element; the wrapped list passed to the
+            // constructor is changed in place and then replied.
+            wrapped.add(0, result);
+            reply.reply(wrapped);
+        }
+
+        @Override
+        public void error(Throwable error) {
+            // Errors reply with wrapError's list, never wrapped.
+            ArrayList<Object> wrappedError = wrapError(error);
+            reply.reply(wrappedError);
+        }
+    }
+
+    static class HangupReply implements Result<SimpleResponse> {
+        HangupReply(ArrayList wrapped, BasicMessageChannel.Reply reply) {
+            this.wrapped = wrapped;
+            this.reply = reply;
+        }
+
+        final ArrayList wrapped;
+        final BasicMessageChannel.Reply reply;
+
+        @Override
+        public void success(SimpleResponse result) {
+            // Inserting at index 0 puts the SimpleResponse first; wrapped is changed in place, then
+            // sent as the reply.
+            wrapped.add(0, result);
+            reply.reply(wrapped);
+        }
+
+        @Override
+        public void error(Throwable error) {
+            // The error path replies with a new list from wrapError instead of wrapped.
+            ArrayList<Object> wrappedError = wrapError(error);
+            reply.reply(wrappedError);
+        }
+    }
+
+    static class UserInfoReply implements Result<UserInfo> {
+        UserInfoReply(ArrayList wrapped, BasicMessageChannel.Reply reply) {
+            this.wrapped = wrapped;
+            this.reply = reply;
+        }
+
+        final ArrayList wrapped;
+        final BasicMessageChannel.Reply reply;
+
+        @Override
+        public void success(UserInfo result) {
+            // The UserInfo becomes element 0, pushing any existing entries right, and the changed
+            // wrapped list is the reply.
+            wrapped.add(0, result);
+            reply.reply(wrapped);
+        }
+
+        @Override
+        public void error(Throwable error) {
+            // Errors bypass wrapped entirely.
+            ArrayList<Object> wrappedError = wrapError(error);
+            reply.reply(wrappedError);
+        }
+    }
+
+    static class SwitchCallTypeReply implements Result<SimpleResponse> {
+        SwitchCallTypeReply(ArrayList wrapped, BasicMessageChannel.Reply reply) {
+            this.wrapped = wrapped;
+            this.reply = reply;
+        }
+
+        final ArrayList wrapped;
+        final BasicMessageChannel.Reply reply;
+
+        @Override
+        public void success(SimpleResponse result) {
+            // The SimpleResponse is placed first in wrapped, ahead of any existing entries, and that
+            // same list is replied without copying.
+            wrapped.add(0, result);
+            reply.reply(wrapped);
+        }
+
+        @Override
+        public void error(Throwable error) {
+            // On error the reply is wrapError's list and wrapped stays untouched.
+            ArrayList<Object> wrappedError = wrapError(error);
+            reply.reply(wrappedError);
         }
     }
 }
