@@ -264,12 +264,12 @@ internal class CarrierAuthManager(
                 )
             val latch = CountDownLatch(1)
             val phoneHolder = arrayOfNulls<String>(1)
-            val accelEcho = arrayOfNulls<String>(1)
+            val accelerateEchoHolder = arrayOfNulls<String>(1)
             val preLoginProxy =
                 Proxy.newProxyInstance(
                     listenerClazz.classLoader,
                     arrayOf(listenerClazz),
-                    PreLoginWarmupHandler(latch, phoneHolder, accelEcho),
+                    PreLoginWarmupHandler(latch, phoneHolder, accelerateEchoHolder),
                 )
 
             // The exact (int, listener) signature is tried first for both method names. After
@@ -303,7 +303,7 @@ internal class CarrierAuthManager(
             // number.
             val phoneFromPrelogin =
                 phoneHolder[0]?.let { normalizeMainlandMobile11(it) }
-            val phoneShow = phoneFromPrelogin ?: tryReadLine1Number()
+            val hintPhone = phoneFromPrelogin ?: tryReadLine1Number()
 
             envResponse(
                 success = true,
@@ -311,8 +311,8 @@ internal class CarrierAuthManager(
                 message = "运营商预取号已启动，请继续拉起授权页",
                 operator = pendingOperator,
                 started = true,
-                hintPhone = phoneShow,
-                accelerateEcho = accelEcho[0],
+                hintPhone = hintPhone,
+                accelerateEcho = accelerateEchoHolder[0],
             )
         } catch (t: Throwable) {
             envResponse(
@@ -1002,8 +1002,7 @@ internal class CarrierAuthManager(
          */
         private val resultCodeStartAuthPage: String by lazy {
             runCatching {
-                val cls = Class.forName(RESULT_CODE_CLASS)
-                cls.getField("CODE_START_AUTHPAGE_SUCCESS").get(null)?.toString().orEmpty()
+                Class.forName(RESULT_CODE_CLASS).getField("CODE_START_AUTHPAGE_SUCCESS").get(null)?.toString().orEmpty()
             }.getOrDefault("").ifBlank { "600001" }
         }
 
@@ -1025,8 +1024,7 @@ internal class CarrierAuthManager(
          */
         private fun lookupResultCode(fieldName: String): String =
             runCatching {
-                val cls = Class.forName(RESULT_CODE_CLASS)
-                cls.getField(fieldName).get(null)?.toString()?.trim().orEmpty()
+                Class.forName(RESULT_CODE_CLASS).getField(fieldName).get(null)?.toString()?.trim().orEmpty()
             }.getOrDefault("")
     }
 }
