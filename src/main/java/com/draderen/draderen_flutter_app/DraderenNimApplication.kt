@@ -34,7 +34,7 @@ class DraderenNimApplication : Application() {
     private fun registerWechatApiIfConfigured() {
         // A non-blank build value wins. Otherwise the id saved under draderen_payment/wechatAppId is
         // used.
-        val fromBuild =
+        val wechatAppId =
             "WECHAT_APP_ID_PLACEHOLDER"
                 .trim()
                 .ifBlank {
@@ -44,10 +44,10 @@ class DraderenNimApplication : Application() {
                         .trim()
                 }
         // With no id from either source, WeChat is not registered.
-        if (fromBuild.isEmpty()) return
+        if (wechatAppId.isEmpty()) return
         try {
-            val api = WXAPIFactory.createWXAPI(applicationContext, fromBuild, true)
-            api.registerApp(fromBuild)
+            val api = WXAPIFactory.createWXAPI(applicationContext, wechatAppId, true)
+            api.registerApp(wechatAppId)
             Log.i("DraderenNimApp", "WeChat registerApp ok")
         } catch (e: Throwable) {
             Log.d("DraderenNimApp", "WeChat registerApp skipped: ${e.message}")
