@@ -61,7 +61,7 @@ class DraderenPushBridge {
       val awaited = await.invoke(null, task, 8L, TimeUnit.SECONDS)
       (awaited as String?)?.trim().orEmpty()
     } catch (e: Throwable) {
-      Log.w("DraderenPush", "FCM token unavailable: ${e.message}")
+      Log.w(TAG, "FCM token unavailable: ${e.message}")
       ""
     }
   }

@@ -70,7 +70,7 @@ class MainActivity : FlutterActivity() {
 
         // Defaults to false. When true, no native splash or minimum deadline is set, and the
         // window is painted cream instead.
-        val justAgreed = intent?.getBooleanExtra("com.draderen.privacy_just_agreed", false) == true
+        val justAgreed = intent?.getBooleanExtra(PrivacyConsentActivity.EXTRA_PRIVACY_JUST_AGREED, false) == true
         if (!justAgreed) {
             // The minimum splash deadline is wall-clock time measured from here. Launched at t, a
             // non-forced dismissal cannot happen before t+2000 ms. The drawable is set before
@@ -240,7 +240,7 @@ class MainActivity : FlutterActivity() {
                 handleWechatAuthMethodCall(call, result)
             }
 
-        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "com.draderen/install_referrer")
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, InstallReferrerBridge.CHANNEL)
             .setMethodCallHandler { call, result ->
                 InstallReferrerBridge.handle(this, call, result)
             }
@@ -377,9 +377,9 @@ class MainActivity : FlutterActivity() {
             return
         }
 
-        // A blank or missing appId is replaced by the fixed default string.
+        // A blank or missing appId is replaced by BuildConfig.WECHAT_APP_ID.
         val appId = arguments?.get("appId")?.toString()?.trim().orEmpty().ifBlank {
-            "YOUR_WECHAT_APP_ID"
+            BuildConfig.WECHAT_APP_ID
         }
         val state = arguments?.get("state")?.toString()?.trim().orEmpty()
         if (appId.isBlank()) {

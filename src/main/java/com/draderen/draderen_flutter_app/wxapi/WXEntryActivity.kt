@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 
+import com.draderen.draderen_flutter_app.BuildConfig
 import com.draderen.draderen_flutter_app.WechatAuthCallbackDispatcher
 import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
@@ -60,7 +61,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
             .getString("wechatAppId", "")
             .orEmpty()
             .trim()
-            .ifBlank { "YOUR_WECHAT_APP_ID".trim() }
+            .ifBlank { BuildConfig.WECHAT_APP_ID.trim() }
     }
 
     override fun onReq(req: BaseReq?) {
