@@ -8,12 +8,12 @@ import android.util.Log
 class IncomingCallActionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
         // callId may be null and is passed on unchanged.
-        val callId = intent?.getStringExtra("draderen_call_id")
+        val callId = intent?.getStringExtra(NativeCallBridgeStore.EXTRA_CALL_ID)
         Log.d(TAG_CALL_DIAG, "[IncomingActionReceiver] onReceive: action=${intent?.action}, callId=$callId")
         // Actions are matched exactly. A null intent or any other action does nothing.
         when (intent?.action) {
-            ACTION_ACCEPT -> NativeCallBridgeStore.performUserAction(context, "accept", callId)
-            ACTION_DECLINE -> NativeCallBridgeStore.performUserAction(context, "decline", callId)
+            ACTION_ACCEPT -> NativeCallBridgeStore.performUserAction(context, NativeCallBridgeStore.ACTION_ACCEPT, callId)
+            ACTION_DECLINE -> NativeCallBridgeStore.performUserAction(context, NativeCallBridgeStore.ACTION_DECLINE, callId)
         }
     }
 

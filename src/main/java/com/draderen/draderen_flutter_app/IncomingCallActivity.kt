@@ -42,7 +42,7 @@ class IncomingCallActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        logDiag("onCreate", linkedMapOf("intentCallId" to intent?.getStringExtra("draderen_call_id")))
+        logDiag("onCreate", linkedMapOf("intentCallId" to intent?.getStringExtra(NativeCallBridgeStore.EXTRA_CALL_ID)))
         configureWindow()
         NativeCallBridgeStore.registerIncomingActivity(this)
         renderContent()
@@ -50,7 +50,7 @@ class IncomingCallActivity : Activity() {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        logDiag("onNewIntent", linkedMapOf("intentCallId" to intent?.getStringExtra("draderen_call_id")))
+        logDiag("onNewIntent", linkedMapOf("intentCallId" to intent?.getStringExtra(NativeCallBridgeStore.EXTRA_CALL_ID)))
         // The intent must be replaced before renderContent, which reads the activity's intent;
         // otherwise the previous call's payload would be shown again.
         setIntent(intent)
@@ -170,12 +170,12 @@ class IncomingCallActivity : Activity() {
         // Each button keeps the payload from this render, so after onNewIntent the rebuilt buttons
         // act on the new callId.
         val declineButton = buildActionButton("拒绝", Color.parseColor("#DC2626")) {
-            NativeCallBridgeStore.performUserAction(this, "decline", payload.callId)
+            NativeCallBridgeStore.performUserAction(this, NativeCallBridgeStore.ACTION_DECLINE, payload.callId)
             finishAndRemoveTask()
         }
 
         val acceptButton = buildActionButton("接听", Color.parseColor("#16A34A")) {
-            NativeCallBridgeStore.performUserAction(this, "accept", payload.callId)
+            NativeCallBridgeStore.performUserAction(this, NativeCallBridgeStore.ACTION_ACCEPT, payload.callId)
             finishAndRemoveTask()
         }
 

@@ -127,7 +127,7 @@ class IncomingCallService : Service() {
             linkedMapOf(
                 "action" to intent?.action,
                 "startId" to startId,
-                "intentCallId" to intent?.getStringExtra("draderen_call_id"),
+                "intentCallId" to intent?.getStringExtra(NativeCallBridgeStore.EXTRA_CALL_ID),
                 "cachedCallId" to NativeCallBridgeStore.currentCall?.callId
             )
         )
@@ -270,7 +270,7 @@ class IncomingCallService : Service() {
             payload.toIntent(Intent(this, IncomingCallActionReceiver::class.java)).apply {
                 // Accept and decline go to the same receiver with the same payload extras, so only
                 // the action tells them apart.
-                action = "com.draderen.draderen_flutter_app.action.ACCEPT_CALL"
+                action = IncomingCallActionReceiver.ACTION_ACCEPT
             },
             pendingIntentFlags()
         )
@@ -279,7 +279,7 @@ class IncomingCallService : Service() {
             this,
             payload.callId.hashCode() * 17 + 2,
             payload.toIntent(Intent(this, IncomingCallActionReceiver::class.java)).apply {
-                action = "com.draderen.draderen_flutter_app.action.DECLINE_CALL"
+                action = IncomingCallActionReceiver.ACTION_DECLINE
             },
             pendingIntentFlags()
         )

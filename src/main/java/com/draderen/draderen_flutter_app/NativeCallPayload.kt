@@ -16,11 +16,11 @@ data class NativeCallPayload(
      * and INCOMING.
      */
     fun toIntent(intent: Intent): Intent {
-        intent.putExtra("draderen_call_id", callId)
-        intent.putExtra("draderen_call_handle", handle)
-        intent.putExtra("draderen_call_display_name", displayName)
-        intent.putExtra("draderen_call_has_video", hasVideo)
-        intent.putExtra("draderen_call_avatar_url", avatarUrl)
+        intent.putExtra(NativeCallBridgeStore.EXTRA_CALL_ID, callId)
+        intent.putExtra(NativeCallBridgeStore.EXTRA_HANDLE, handle)
+        intent.putExtra(NativeCallBridgeStore.EXTRA_DISPLAY_NAME, displayName)
+        intent.putExtra(NativeCallBridgeStore.EXTRA_HAS_VIDEO, hasVideo)
+        intent.putExtra(NativeCallBridgeStore.EXTRA_AVATAR_URL, avatarUrl)
         return intent
     }
 
@@ -49,12 +49,12 @@ data class NativeCallPayload(
             intent ?: return null
             // Same trimming and fallbacks as fromArguments, so a round trip through toIntent keeps
             // these five values.
-            val callId = intent.getStringExtra("draderen_call_id")?.trim().orEmpty()
+            val callId = intent.getStringExtra(NativeCallBridgeStore.EXTRA_CALL_ID)?.trim().orEmpty()
             if (callId.isEmpty()) return null
-            val handle = intent.getStringExtra("draderen_call_handle")?.trim().orEmpty().ifEmpty { "unknown" }
-            val displayName = intent.getStringExtra("draderen_call_display_name")?.trim().orEmpty().ifEmpty { handle }
-            val avatarUrl = intent.getStringExtra("draderen_call_avatar_url")?.trim()?.ifEmpty { null }
-            val hasVideo = intent.getBooleanExtra("draderen_call_has_video", false)
+            val handle = intent.getStringExtra(NativeCallBridgeStore.EXTRA_HANDLE)?.trim().orEmpty().ifEmpty { "unknown" }
+            val displayName = intent.getStringExtra(NativeCallBridgeStore.EXTRA_DISPLAY_NAME)?.trim().orEmpty().ifEmpty { handle }
+            val avatarUrl = intent.getStringExtra(NativeCallBridgeStore.EXTRA_AVATAR_URL)?.trim()?.ifEmpty { null }
+            val hasVideo = intent.getBooleanExtra(NativeCallBridgeStore.EXTRA_HAS_VIDEO, false)
             return NativeCallPayload(callId, handle, displayName, hasVideo, avatarUrl, emptyMap())
         }
     }
