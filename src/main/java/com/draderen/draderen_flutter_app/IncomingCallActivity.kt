@@ -78,7 +78,7 @@ class IncomingCallActivity : Activity() {
 
         // These two calls exist from API 27; the legacy window flags below are added on every
         // version.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
         }
