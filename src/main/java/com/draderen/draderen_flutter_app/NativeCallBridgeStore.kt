@@ -228,8 +228,7 @@ object NativeCallBridgeStore {
         val sink = eventSink ?: return
         // Drains oldest first, so buffered events arrive in emit order.
         while (pendingEvents.isNotEmpty()) {
-            val next = pendingEvents.removeAt(0)
-            sink.success(next)
+            sink.success(pendingEvents.removeAt(0))
         }
     }
 
