@@ -49,12 +49,12 @@ class NERtcLocalPreviewPlatformView implements PlatformView {
             } else {
                 code = NERtc.getInstance().setupRemoteVideoCanvas(videoView, uid);
             }
-            Log.i("NERtcLocalPreview", "setup video canvas uid=" + uid + " overlay=" + zOrderMediaOverlay + " code=" + code);
+            Log.i(TAG, "setup video canvas uid=" + uid + " overlay=" + zOrderMediaOverlay + " code=" + code);
         } catch (Throwable th) {
             // -1 stands for a thrown setup error, so getSetupResult still answers instead of the
             // view failing to build.
             code = -1;
-            Log.e("NERtcLocalPreview", "setup video canvas failed", th);
+            Log.e(TAG, "setup video canvas failed", th);
         }
         setupResult = code;
 
