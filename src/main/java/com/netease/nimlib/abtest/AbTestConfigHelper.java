@@ -1055,7 +1055,7 @@ public class AbTestConfigHelper {
     }
 
     public static void resetUiConfigMode() {
-        removeUiConfigMode((Context) null);
+        removeUiConfigMode(null);
     }
 
     /**
@@ -1117,7 +1117,7 @@ public class AbTestConfigHelper {
     }
 
     public static void resetPushConfigMode() {
-        removePushConfigMode((Context) null);
+        removePushConfigMode(null);
     }
 
     /**
