@@ -147,8 +147,7 @@ public class TlsLinkCache {
         NimLogger.d("TlsLinkCache", "onGetLbsResponse:" + lbsResponse);
         NimLogger.d("TlsLinkCache", "onGetLbsResponse before update:" + CollectionUtil2.toLogString(links));
         try {
-            JSONObject common;
-            common = new JSONObject(lbsResponse).optJSONObject("common");
+            JSONObject common = new JSONObject(lbsResponse).optJSONObject("common");
             JSONArray tlslink = common == null ? null : common.optJSONArray("tlslink");
             if (tlslink == null) {
                 NimLogger.e("TlsLinkCache", "onGetLbsResponse tlslink is null, update as empty config");
@@ -157,12 +156,12 @@ public class TlsLinkCache {
             NimLogger.d("TlsLinkCache", "onGetLbsResponse tlslink count:" + tlslink.length());
             List<TlsLink> next = new ArrayList<>();
             for (int i = 0; i < tlslink.length(); i++) {
-                TlsLink l = new TlsLink(tlslink.getString(i));
+                TlsLink link = new TlsLink(tlslink.getString(i));
                 // An entry is kept only if it passes isValid and has a positive port. Bad entries
                 // are skipped without failing the update.
-                if (l.isValid() && l.port > 0) {
-                    NimLogger.d("TlsLinkCache", "parse tlslink success: " + l.getAddress());
-                    next.add(l);
+                if (link.isValid() && link.port > 0) {
+                    NimLogger.d("TlsLinkCache", "parse tlslink success: " + link.getAddress());
+                    next.add(link);
                 } else {
                     NimLogger.e("TlsLinkCache", "skip invalid tlslink: " + tlslink.optString(i));
                 }
