@@ -97,20 +97,20 @@ public class TlsTaskController {
                 TimeUnit.SECONDS,
                 new ArrayBlockingQueue<>(BACKLOG),
                 new TlsThreadFactory(),
-                (r, executor1) -> {
+                (r, pool) -> {
                     // Reached when all 4 threads are busy and the queue is full. The oldest queued
                     // task is dropped and the new one resubmitted, so newer probes win. After
                     // shutdown the task is only logged.
-                    if (executor1.isShutdown()) {
+                    if (pool.isShutdown()) {
                         NimLogger.e("TlsTaskController", "drop tls probe as scheduler is shutdown: " + r);
                         return;
                     }
-                    Runnable dropped = executor1.getQueue().poll();
+                    Runnable dropped = pool.getQueue().poll();
                     NimLogger.e("TlsTaskController", "drop oldest queued tls probe: " + dropped + ", incoming=" + r);
                     try {
                         // The resubmit can be rejected again if the pool filled in the meantime,
                         // which runs this handler again. A failure here is only logged.
-                        executor1.execute(r);
+                        pool.execute(r);
                     } catch (Throwable e) {
                         NimLogger.e("TlsTaskController", "resubmit tls probe failed after dropping oldest", e);
                     }
