@@ -74,8 +74,7 @@ public class TlsScheduledTask {
         try {
             NimLogger.d("TlsScheduledTask", "tls probe start with address: " + current.getAddress());
             ProbeReporter.reportProbeStart(address);
-            TlsSocketProber socketProber = new TlsSocketProber(new ProbeTimingAdapter(probeConfig));
-            socketResult = socketProber.probe(current, diagnostics);
+            socketResult = new TlsSocketProber(new ProbeTimingAdapter(probeConfig)).probe(current, diagnostics);
             NimLogger.d("TlsScheduledTask", "tls probe socket result: " + socketResult);
             reportResult(address, current.getCountryCode(), socketResult, diagnostics);
         } finally {
