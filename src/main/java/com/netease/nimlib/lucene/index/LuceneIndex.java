@@ -207,14 +207,14 @@ public final class LuceneIndex {
         }
         // The stored version moves to seqId only after the records were indexed. An empty list
         // leaves it untouched.
-        boolean insert = insert(records);
-        if (insert) {
+        boolean inserted = insert(records);
+        if (inserted) {
             // 65536: 消息记录类型
             setVersion(65536L, seqId);
         } else {
             NimLog.e(TAG, "sync to seqId " + seqId + " failed");
         }
-        return insert;
+        return inserted;
     }
 
     public final boolean insert(Collection<NIMIndexRecord> records) {
@@ -286,13 +286,13 @@ public final class LuceneIndex {
     public final boolean delete(long type, long dataid) {
         boolean result = false;
         try {
-            Query tremQuery = new TermQuery(new Term(LuceneDocFieldName.DATAID, Long.valueOf(dataid).toString()));
-            Query tremQueryB = new TermQuery(new Term(LuceneDocFieldName.TYPE, Long.valueOf(type).toString()));
+            Query dataIdQuery = new TermQuery(new Term(LuceneDocFieldName.DATAID, Long.valueOf(dataid).toString()));
+            Query typeQuery = new TermQuery(new Term(LuceneDocFieldName.TYPE, Long.valueOf(type).toString()));
             BooleanQuery.Builder builder = new BooleanQuery.Builder();
             // Both clauses must match, so only the record with this dataid inside this type is
             // removed.
-            builder.add(tremQuery, BooleanClause.Occur.MUST);
-            builder.add(tremQueryB, BooleanClause.Occur.MUST);
+            builder.add(dataIdQuery, BooleanClause.Occur.MUST);
+            builder.add(typeQuery, BooleanClause.Occur.MUST);
             trackingWriter.deleteDocuments(builder.build());
             result = true;
         } catch (Throwable e) {
@@ -317,11 +317,11 @@ public final class LuceneIndex {
     public final boolean delete(long type, String id) {
         boolean result = false;
         try {
-            Query tremQuery = new TermQuery(new Term(LuceneDocFieldName.ID, id));
-            Query tremQueryB = new TermQuery(new Term(LuceneDocFieldName.TYPE, Long.valueOf(type).toString()));
+            Query idQuery = new TermQuery(new Term(LuceneDocFieldName.ID, id));
+            Query typeQuery = new TermQuery(new Term(LuceneDocFieldName.TYPE, Long.valueOf(type).toString()));
             BooleanQuery.Builder builder = new BooleanQuery.Builder();
-            builder.add(tremQuery, BooleanClause.Occur.MUST);
-            builder.add(tremQueryB, BooleanClause.Occur.MUST);
+            builder.add(idQuery, BooleanClause.Occur.MUST);
+            builder.add(typeQuery, BooleanClause.Occur.MUST);
             trackingWriter.deleteDocuments(builder.build());
             result = true;
         } catch (Throwable e) {
@@ -348,16 +348,16 @@ public final class LuceneIndex {
     public final boolean deleteRange(long type, String id, long startTime, long endTime) {
         boolean result = false;
         try {
-            Query tremQuery = new TermQuery(new Term(LuceneDocFieldName.ID, id));
-            Query tremQueryB = new TermQuery(new Term(LuceneDocFieldName.TYPE, Long.valueOf(type).toString()));
+            Query idQuery = new TermQuery(new Term(LuceneDocFieldName.ID, id));
+            Query typeQuery = new TermQuery(new Term(LuceneDocFieldName.TYPE, Long.valueOf(type).toString()));
             // Both ends are excluded. With startTime 100 and endTime 200, records timed 101
             // through 199 are deleted.
-            Query timerQuery = NumericRangeQuery.newLongRange(LuceneDocFieldName.TIME,
+            Query timeQuery = NumericRangeQuery.newLongRange(LuceneDocFieldName.TIME,
                     startTime, endTime, false, false);
             BooleanQuery.Builder builder = new BooleanQuery.Builder();
-            builder.add(tremQuery, BooleanClause.Occur.MUST);
-            builder.add(tremQueryB, BooleanClause.Occur.MUST);
-            builder.add(timerQuery, BooleanClause.Occur.MUST);
+            builder.add(idQuery, BooleanClause.Occur.MUST);
+            builder.add(typeQuery, BooleanClause.Occur.MUST);
+            builder.add(timeQuery, BooleanClause.Occur.MUST);
             trackingWriter.deleteDocuments(builder.build());
             result = true;
         } catch (Throwable e) {
@@ -382,14 +382,14 @@ public final class LuceneIndex {
     public final boolean deleteBeforeTime(long type, long anchorTime) {
         boolean result = false;
         try {
-            Query tremQueryB = new TermQuery(new Term(LuceneDocFieldName.TYPE, Long.valueOf(type).toString()));
+            Query typeQuery = new TermQuery(new Term(LuceneDocFieldName.TYPE, Long.valueOf(type).toString()));
             // Both ends are included: every record of this type timed from 0 up to and including
             // anchorTime. Negative times are not matched.
-            Query timerQuery = NumericRangeQuery.newLongRange(LuceneDocFieldName.TIME,
+            Query timeQuery = NumericRangeQuery.newLongRange(LuceneDocFieldName.TIME,
                     0L, anchorTime, true, true);
             BooleanQuery.Builder builder = new BooleanQuery.Builder();
-            builder.add(tremQueryB, BooleanClause.Occur.MUST);
-            builder.add(timerQuery, BooleanClause.Occur.MUST);
+            builder.add(typeQuery, BooleanClause.Occur.MUST);
+            builder.add(timeQuery, BooleanClause.Occur.MUST);
             trackingWriter.deleteDocuments(builder.build());
             result = true;
         } catch (Throwable e) {
@@ -764,8 +764,7 @@ public final class LuceneIndex {
             }
         }
 
-        QueryResultV2 result = new QueryResultV2(count, tempList, lastScoreDoc.first);
-        return result;
+        return new QueryResultV2(count, tempList, lastScoreDoc.first);
     }
 
     public boolean isEnglishString(String str) {
@@ -779,7 +778,7 @@ public final class LuceneIndex {
      * conversation id without changing param.
      */
     private static V2NIMMessageSearchExParams.V2NIMMessageSearchExParamsBuilder duplicatedBuilder(V2NIMMessageSearchExParams param) {
-        V2NIMMessageSearchExParams.V2NIMMessageSearchExParamsBuilder builder = V2NIMMessageSearchExParams.V2NIMMessageSearchExParamsBuilder.builder()
+        return V2NIMMessageSearchExParams.V2NIMMessageSearchExParamsBuilder.builder()
                 .withConversationId(param.getConversationId())
                 .withKeywordList(param.getKeywordList())
                 .withKeywordMatchType(param.getKeywordMatchType())
@@ -792,7 +791,6 @@ public final class LuceneIndex {
                 .withSearchDirection(param.getDirection())
                 .withSearchStrategy(param.getStrategy())
                 .withPageToken(param.getPageToken());
-        return builder;
     }
 
     private BooleanQuery buildSessionQueryV2(V2NIMMessageSearchExParams params, long sessionOrPeerUpperTime, long sessionOrPeerLowerTime) throws ParseException {
@@ -803,21 +801,21 @@ public final class LuceneIndex {
             // The conversation id is turned into the record id format stored in the ID field.
             // FILTER clauses restrict results without affecting scoring.
             String recordId = MsgIndexHelper.toNIMRecordId(V2MessageModelConverter.toV1SessionTypeEnum(type), id);
-            Query tremQuery = new TermQuery(new Term(LuceneDocFieldName.ID, recordId));
-            builder.add(tremQuery, BooleanClause.Occur.FILTER);
+            Query idQuery = new TermQuery(new Term(LuceneDocFieldName.ID, recordId));
+            builder.add(idQuery, BooleanClause.Occur.FILTER);
         }
 
         // V2 search always looks at message records only.
-        Query tremQueryB = new TermQuery(new Term(LuceneDocFieldName.TYPE, Long.valueOf(65536L).toString()));
-        builder.add(tremQueryB, BooleanClause.Occur.FILTER);
+        Query typeQuery = new TermQuery(new Term(LuceneDocFieldName.TYPE, Long.valueOf(65536L).toString()));
+        builder.add(typeQuery, BooleanClause.Occur.FILTER);
 
         // Both time bounds are included.
-        Query timerQuery = NumericRangeQuery.newLongRange(LuceneDocFieldName.TIME, sessionOrPeerLowerTime, sessionOrPeerUpperTime, true, true);
-        builder.add(timerQuery, BooleanClause.Occur.MUST);
+        Query timeQuery = NumericRangeQuery.newLongRange(LuceneDocFieldName.TIME, sessionOrPeerLowerTime, sessionOrPeerUpperTime, true, true);
+        builder.add(timeQuery, BooleanClause.Occur.MUST);
 
         List<String> keywordList = params.getKeywordList();
         if (keywordList != null && !keywordList.isEmpty()) {
-            BooleanQuery.Builder meb = new BooleanQuery.Builder();
+            BooleanQuery.Builder keywordsBuilder = new BooleanQuery.Builder();
             // With one keyword, or with the ADD match type, every keyword must match. Otherwise
             // the keyword queries are SHOULD clauses in a query with no other clauses, so at least
             // one keyword must match.
@@ -834,7 +832,7 @@ public final class LuceneIndex {
 
             }
             for (String keyword : keywordList) {
-                BooleanQuery.Builder mf = new BooleanQuery.Builder();
+                BooleanQuery.Builder keywordBuilder = new BooleanQuery.Builder();
                 List<Pair<String, Boolean>> tokens = NIMTokenizer.getInstance().getTokens(keyword);
                 for (Pair<String, Boolean> pair : tokens) {
                     // Tokens flagged true must appear as an exact run of characters. The others
@@ -842,16 +840,16 @@ public final class LuceneIndex {
                     // match.
                     if (pair.second) {
                         PhraseQuery q = buildPhraseQuery(pair.first);
-                        mf.add(q, BooleanClause.Occur.MUST);
+                        keywordBuilder.add(q, BooleanClause.Occur.MUST);
                     } else {
                         PrefixQuery q = new PrefixQuery(new Term(LuceneDocFieldName.CONTENT, pair.first));
-                        mf.add(q, BooleanClause.Occur.MUST);
+                        keywordBuilder.add(q, BooleanClause.Occur.MUST);
                     }
                 }
-                BooleanQuery keywordQuery = mf.build();
-                meb.add(keywordQuery, keywordsOccur);
+                BooleanQuery keywordQuery = keywordBuilder.build();
+                keywordsBuilder.add(keywordQuery, keywordsOccur);
             }
-            BooleanQuery keywordsQuery = meb.build();
+            BooleanQuery keywordsQuery = keywordsBuilder.build();
             builder.add(keywordsQuery, BooleanClause.Occur.MUST);
         }
 
@@ -995,11 +993,11 @@ public final class LuceneIndex {
 
         BooleanQuery.Builder builder = new BooleanQuery.Builder();
         if (id != null) {
-            Query tremQuery = new TermQuery(new Term(LuceneDocFieldName.ID, id));
-            builder.add(tremQuery, BooleanClause.Occur.FILTER);
+            Query idQuery = new TermQuery(new Term(LuceneDocFieldName.ID, id));
+            builder.add(idQuery, BooleanClause.Occur.FILTER);
         }
-        Query tremQueryB = new TermQuery(new Term(LuceneDocFieldName.TYPE, Long.valueOf(type).toString()));
-        builder.add(tremQueryB, BooleanClause.Occur.FILTER);
+        Query typeQuery = new TermQuery(new Term(LuceneDocFieldName.TYPE, Long.valueOf(type).toString()));
+        builder.add(typeQuery, BooleanClause.Occur.FILTER);
 
         List<Pair<String, Boolean>> tokens = NIMTokenizer.getInstance().getTokens(keyword);
         for (Pair<String, Boolean> pair : tokens) {
