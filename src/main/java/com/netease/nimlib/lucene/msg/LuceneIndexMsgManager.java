@@ -21,7 +21,6 @@ import com.netease.nimlib.session.IMMessageImpl;
 import com.netease.nimlib.session.MsgDBHelper;
 import com.netease.nimlib.util.CollectionUtil;
 import com.netease.nimlib.v2.message.PageTokenUtil;
-import com.netease.nimlib.v2.message.impl.V2NIMMessageImpl;
 import com.netease.nimlib.v2.message.impl.result.V2NIMMessageSearchResultImpl;
 
 import java.util.ArrayList;
@@ -118,26 +117,26 @@ public final class LuceneIndexMsgManager {
                 case MSG_DELETE_MSG:
                     // obj holds a boxed Long, so the cast unboxes it.
                     long seqId = (long) msg.obj;
-                    boolean lucene_delete_message = LuceneIndexMsgManager.this.doDeleteMsg(seqId);
-                    NimLog.i(TAG, "delete seqId " + seqId + ", result=" + lucene_delete_message);
+                    boolean msgDeleted = LuceneIndexMsgManager.this.doDeleteMsg(seqId);
+                    NimLog.i(TAG, "delete seqId " + seqId + ", result=" + msgDeleted);
                     break;
 
                 case MSG_MODIFY_MSG:
                     List<String> cids = (List<String>) msg.obj;
-                    boolean lucene_delete_modify = LuceneIndexMsgManager.this.doModifyMsg(cids);
+                    boolean modified = LuceneIndexMsgManager.this.doModifyMsg(cids);
                     // cids may be null. doModifyMsg receives it as is, and this branch only
                     // changes the log text.
                     if (cids != null) {
-                        NimLog.i(TAG, "modify cclientIds." + "size " + cids.size() + ", result=" + lucene_delete_modify);
+                        NimLog.i(TAG, "modify cclientIds." + "size " + cids.size() + ", result=" + modified);
                     } else {
-                        NimLog.i(TAG, "modify cclientIds null" + ", result=" + lucene_delete_modify);
+                        NimLog.i(TAG, "modify cclientIds null" + ", result=" + modified);
                     }
                     break;
 
                 case MSG_DELETE_SESSION:
                     String session = (String) msg.obj;
-                    boolean lucene_delete_session = LuceneIndexMsgManager.this.doDeleteSession(session);
-                    NimLog.i(TAG, "delete session " + session + ", result=" + lucene_delete_session);
+                    boolean sessionDeleted = LuceneIndexMsgManager.this.doDeleteSession(session);
+                    NimLog.i(TAG, "delete session " + session + ", result=" + sessionDeleted);
                     break;
 
                 case MSG_DELETE_SESSION_RANGE:
@@ -146,24 +145,24 @@ public final class LuceneIndexMsgManager {
                     String sessionId = range.first;
                     long startTime = range.second.first;
                     long endTime = range.second.second;
-                    boolean lucene_delete_session_range = LuceneIndexMsgManager.this.doDeleteSessionRange(sessionId, startTime, endTime);
-                    NimLog.i(TAG, "delete session range" + sessionId + " startTime=" + startTime + " endTime=" + endTime + ", result=" + lucene_delete_session_range);
+                    boolean rangeDeleted = LuceneIndexMsgManager.this.doDeleteSessionRange(sessionId, startTime, endTime);
+                    NimLog.i(TAG, "delete session range" + sessionId + " startTime=" + startTime + " endTime=" + endTime + ", result=" + rangeDeleted);
                     break;
 
                 case MSG_DELETE_MSG_TYPE:
-                    boolean lucene_delete_message_type = LuceneIndexMsgManager.this.doDeleteMsgType();
-                    NimLog.i(TAG, "delete msg type" + ", result=" + lucene_delete_message_type);
+                    boolean msgTypeDeleted = LuceneIndexMsgManager.this.doDeleteMsgType();
+                    NimLog.i(TAG, "delete msg type" + ", result=" + msgTypeDeleted);
                     break;
 
                 case MSG_DELETE_ALL:
-                    boolean lucene_delete_all_message = LuceneIndexMsgManager.this.doDeleteAll();
-                    NimLog.i(TAG, "delete all" + ", result=" + lucene_delete_all_message);
+                    boolean allDeleted = LuceneIndexMsgManager.this.doDeleteAll();
+                    NimLog.i(TAG, "delete all" + ", result=" + allDeleted);
                     break;
 
                 case MSG_DELETE_MESSAGES_BEFORE_TIME:
                     long anchorTime = (long) msg.obj;
-                    boolean lucene_delete_before_time_message_type = LuceneIndexMsgManager.this.doDeleteMessagesBeforeTime(anchorTime);
-                    NimLog.i(TAG, "delete messages before time " + anchorTime + ", result=" + lucene_delete_before_time_message_type);
+                    boolean beforeTimeDeleted = LuceneIndexMsgManager.this.doDeleteMessagesBeforeTime(anchorTime);
+                    NimLog.i(TAG, "delete messages before time " + anchorTime + ", result=" + beforeTimeDeleted);
                     break;
                 default:
             }
@@ -352,17 +351,17 @@ public final class LuceneIndexMsgManager {
      * @param keyword     关键字搜索
      * @param sessionType 会话类型
      * @param sessionId   会话id
-     * @param offset      页码
+     * @param pageIndex   页码
      * @param pageSize    每页多少条数据
      * @return 查询到的消息列表
      */
-    public final List<NIMIndexRecord> querySessionPage(String keyword, SessionTypeEnum sessionType, String sessionId, int offset, int pageSize) {
+    public final List<NIMIndexRecord> querySessionPage(String keyword, SessionTypeEnum sessionType, String sessionId, int pageIndex, int pageSize) {
         String session = MsgIndexHelper.toNIMRecordId(sessionType, sessionId);
         return index.querySessionPage(
                 65536L,
                 keyword,
                 session,
-                offset,
+                pageIndex,
                 pageSize
         );
     }
@@ -373,17 +372,17 @@ public final class LuceneIndexMsgManager {
      * @param keyword     关键字
      * @param sessionType 会话类型
      * @param sessionId   会话SessionId
-     * @param apriori     查询消息锚点
+     * @param anchor      查询消息锚点
      * @param pageSize    每页消息
      * @return 单页消息
      */
-    public final List<NIMIndexRecord> querySessionNextPage(String keyword, SessionTypeEnum sessionType, String sessionId, NIMIndexRecord apriori, int pageSize) {
+    public final List<NIMIndexRecord> querySessionNextPage(String keyword, SessionTypeEnum sessionType, String sessionId, NIMIndexRecord anchor, int pageSize) {
         String session = MsgIndexHelper.toNIMRecordId(sessionType, sessionId);
         return index.querySessionNextPage(
                 65536L,
                 keyword,
                 session,
-                apriori,
+                anchor,
                 pageSize
         );
     }
@@ -462,19 +461,19 @@ public final class LuceneIndexMsgManager {
             // Batches are SYNC_UNIT wide with the last one cut at maxSeq. For example, 0 to 2500
             // gives 0–1000, 1000–2000 and 2000–2500. A failed batch ends the run, so the next sync
             // starts again from the index version.
-            long timeStart = fromSeq;
-            while (timeStart < maxSeq && !isClosed()) {
-                long timeEnd = timeStart + SYNC_UNIT;
-                if (timeEnd > maxSeq) {
-                    timeEnd = maxSeq;
+            long seqStart = fromSeq;
+            while (seqStart < maxSeq && !isClosed()) {
+                long seqEnd = seqStart + SYNC_UNIT;
+                if (seqEnd > maxSeq) {
+                    seqEnd = maxSeq;
                 }
-                List<NIMIndexRecord> records = MsgIndexHelper.recordsInRange(timeStart, timeEnd, accid);
+                List<NIMIndexRecord> records = MsgIndexHelper.recordsInRange(seqStart, seqEnd, accid);
                 // isClosed is checked again because the database read may take long.
-                if (isClosed() || !index.syncMessage(timeEnd, records)) {
+                if (isClosed() || !index.syncMessage(seqEnd, records)) {
                     return;
                 }
-                NimLog.i(TAG, "done sync unit from " + timeStart + " to " + timeEnd);
-                timeStart = timeEnd;
+                NimLog.i(TAG, "done sync unit from " + seqStart + " to " + seqEnd);
+                seqStart = seqEnd;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -547,7 +546,7 @@ public final class LuceneIndexMsgManager {
         List items = new ArrayList<>(result.getItems().size());
         int matchMessagesCount = 0;
         for (LuceneIndex.QueryResultV2Item item : result.getItems()) {
-            ArrayList<V2NIMMessage> messages = CollectionUtil.extractElements(item.getMessages(), it -> (V2NIMMessage) ((V2NIMMessageImpl)it));
+            ArrayList<V2NIMMessage> messages = CollectionUtil.extractElements(item.getMessages(), it -> it);
             matchMessagesCount += messages.size();
             items.add(new V2NIMMessageSearchResultImpl.V2NIMMessageSearchItemImpl(item.getConversationId(), messages, item.getCount()));
         }
@@ -559,8 +558,7 @@ public final class LuceneIndexMsgManager {
             // continues after that message. If building it fails, an internal error is reported
             // instead of a result.
             final String pageToken = PageTokenUtil.createPageToken(options, result.getLastMessageId(), upperTime, lowerTime);
-            final V2NIMMessageSearchResultImpl resultImpl = new V2NIMMessageSearchResultImpl(result.getCount(), items, pageToken, hasMore);
-            trx.setResult(200).setReply(resultImpl).done();
+            trx.setResult(200).setReply(new V2NIMMessageSearchResultImpl(result.getCount(), items, pageToken, hasMore)).done();
         } catch (Exception e) {
             NimLog.e(TAG, "createPageToken", e);
             trx.setResult(V2NIMErrorCode.V2NIM_ERROR_CODE_INTERNAL.getCode(), "searchLocalMessages createPageToken: " + e).done();
