@@ -48,8 +48,8 @@ public class LuceneServiceRemote extends ServiceRemoteImpl implements LuceneServ
     }
 
     @Override
-    public InvocationFuture<List<MsgIndexRecord>> searchSession(String key, SessionTypeEnum sessionTypeEnum, String sId) {
-        transactionCache().setSuccess(searchSessionBlock(key, sessionTypeEnum, sId)).done();
+    public InvocationFuture<List<MsgIndexRecord>> searchSession(String key, SessionTypeEnum sessionType, String sessionId) {
+        transactionCache().setSuccess(searchSessionBlock(key, sessionType, sessionId)).done();
         return null;
     }
 
