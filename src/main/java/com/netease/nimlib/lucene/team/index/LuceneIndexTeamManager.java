@@ -92,7 +92,7 @@ public final class LuceneIndexTeamManager {
     public final void addModifyTeamNameTask(ArrayList<V2NIMTeamImpl> teams) {
         WriteHandler handler = writeHandler;
         if (handler == null) return;
-        handler.addModifyMsgTask(teams);
+        handler.addModifyTeamNameTask(teams);
     }
 
     public final void addDeleteAllNormalTeamsTask() {
@@ -192,12 +192,12 @@ public final class LuceneIndexTeamManager {
         return index.update(records);
     }
 
-    private boolean doDeleteAll() {
+    private boolean doDeleteAllNormalTeams() {
         return index.deleteAll();
     }
 
 
-    private boolean doDeleteAllTeams() {
+    private boolean doDeleteAllSuperTeams() {
         return  index.doDeleteAllSuperTeams();
     }
 
@@ -285,25 +285,21 @@ public final class LuceneIndexTeamManager {
          */
         void addSyncTask() {
             removeMessages(MSG_SYNC);
-            Message msg = obtainMessage(MSG_SYNC);
-            sendMessageDelayed(msg, MSG_SYNC_DELAY);
+            sendMessageDelayed(obtainMessage(MSG_SYNC), MSG_SYNC_DELAY);
         }
 
-        void addModifyMsgTask(ArrayList<V2NIMTeamImpl> teams) {
+        void addModifyTeamNameTask(ArrayList<V2NIMTeamImpl> teams) {
             // The list object itself is posted, not copied, so later changes by the caller are
             // seen by the write thread.
-            Message msg = obtainMessage(MSG_MODIFY_TEAM_NAME, teams);
-            msg.sendToTarget();
+            obtainMessage(MSG_MODIFY_TEAM_NAME, teams).sendToTarget();
         }
 
         void addDeleteAllNormalTeamsTask() {
-            Message msg = obtainMessage(MSG_DELETE_ALL_NORMAL_TEAMS);
-            msg.sendToTarget();
+            obtainMessage(MSG_DELETE_ALL_NORMAL_TEAMS).sendToTarget();
         }
 
         void addDeleteAllSuperTeamsTask() {
-            Message msg = obtainMessage(MSG_DELETE_ALL_SUPER_TEAMS);
-            msg.sendToTarget();
+            obtainMessage(MSG_DELETE_ALL_SUPER_TEAMS).sendToTarget();
         }
 
         @Override
@@ -313,14 +309,14 @@ public final class LuceneIndexTeamManager {
                     doSync();
                     break;
                 case MSG_DELETE_ALL_NORMAL_TEAMS:
-                    NimLog.i(TAG, "delete all normal, result=" + doDeleteAll());
+                    NimLog.i(TAG, "delete all normal, result=" + doDeleteAllNormalTeams());
                     break;
                 case MSG_DELETE_ALL_SUPER_TEAMS:
-                    NimLog.i(TAG, "delete all super, result=" + doDeleteAllTeams());
+                    NimLog.i(TAG, "delete all super, result=" + doDeleteAllSuperTeams());
                     break;
                 case MSG_MODIFY_TEAM_NAME:
                     // Only the ArrayList type is checked. The element type relies on
-                    // addModifyMsgTask being the sender.
+                    // addModifyTeamNameTask being the sender.
                     if (msg.obj instanceof ArrayList) {
                         ArrayList<V2NIMTeamImpl> teams = (ArrayList<V2NIMTeamImpl>) msg.obj;
                         boolean result = doModifyTeamNames(teams);
