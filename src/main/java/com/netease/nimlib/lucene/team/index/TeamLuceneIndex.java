@@ -336,7 +336,7 @@ public final class TeamLuceneIndex {
      * ScoreDoc. It starts as an empty key with no ScoreDoc, and it persists across calls, which is
      * why the search method is synchronized.
      */
-    private Pair<String, ScoreDoc> lastScoreDoc = new Pair<>("", (ScoreDoc) null);
+    private Pair<String, ScoreDoc> lastScoreDoc = new Pair<>("", null);
 
     public synchronized QueryResultV2 searchTeamsByName(V2NIMTeamSearchParams searchParams, String lastScoreDocKey) {
         IndexSearcher searcher = getSearcher();
@@ -344,7 +344,7 @@ public final class TeamLuceneIndex {
         List<V2NIMTeamImpl> teamList = new ArrayList<>();
         try {
             NimLog.d(TAG, "searchTeamsByName params=" + searchParams);
-            BooleanQuery builder = buildSessionQueryV2(searchParams);
+            BooleanQuery query = buildSessionQueryV2(searchParams);
             Sort sort = buildSessionQuerySort();
             if (searcher != null) {
                 // A limit of zero or less falls back to 20 hits per page.
@@ -357,10 +357,10 @@ public final class TeamLuceneIndex {
                 // previous call returned. Concurrent callers with different queries share it.
                 if (!TextUtils.isEmpty(lastScoreDocKey) && TextUtils.equals(lastScoreDoc.first, lastScoreDocKey)) {
                     // 以上一次的ScoreDoc作搜索起点
-                    topDocs = searcher.searchAfter(lastScoreDoc.second, builder, limit, sort, DO_SCORE, DO_MAX_SCORE);
+                    topDocs = searcher.searchAfter(lastScoreDoc.second, query, limit, sort, DO_SCORE, DO_MAX_SCORE);
                 } else {
                     // 第一次搜索
-                    topDocs = searcher.search(builder, limit, sort, DO_SCORE, DO_MAX_SCORE);
+                    topDocs = searcher.search(query, limit, sort, DO_SCORE, DO_MAX_SCORE);
                 }
 
                 List<NIMTeamIndexRecord> records = new ArrayList<>(topDocs.totalHits);
@@ -375,7 +375,7 @@ public final class TeamLuceneIndex {
                         }
                     }
                 } else {
-                    lastScoreDoc = new Pair<>("", (ScoreDoc) null);
+                    lastScoreDoc = new Pair<>("", null);
                 }
 
                 List<String> teamIds = new ArrayList<>();
@@ -465,31 +465,31 @@ public final class TeamLuceneIndex {
 
         List<V2NIMTeamType> teamTypes = searchParams.getTeamTypes();
         if (teamTypes != null && !teamTypes.isEmpty()) {
-            BooleanQuery.Builder tb = new BooleanQuery.Builder();
+            BooleanQuery.Builder typesBuilder = new BooleanQuery.Builder();
             for (V2NIMTeamType teamType : teamTypes) {
                 if (teamType == V2NIMTeamType.V2NIM_TEAM_TYPE_NORMAL) {
-                    tb.add(new TermQuery(new Term(LuceneTeamDocFieldName.TYPE, String.valueOf(65536L))), BooleanClause.Occur.SHOULD);
+                    typesBuilder.add(new TermQuery(new Term(LuceneTeamDocFieldName.TYPE, String.valueOf(65536L))), BooleanClause.Occur.SHOULD);
                 } else if (teamType == V2NIMTeamType.V2NIM_TEAM_TYPE_SUPER) {
-                    tb.add(new TermQuery(new Term(LuceneTeamDocFieldName.TYPE, String.valueOf(65537L))), BooleanClause.Occur.SHOULD);
+                    typesBuilder.add(new TermQuery(new Term(LuceneTeamDocFieldName.TYPE, String.valueOf(65537L))), BooleanClause.Occur.SHOULD);
                 }
             }
             // FILTER restricts the hits without affecting scoring. If no listed type is
             // recognised, this sub-query is empty and the whole query matches nothing.
-            builder.add(tb.build(), BooleanClause.Occur.FILTER);
+            builder.add(typesBuilder.build(), BooleanClause.Occur.FILTER);
         }
 
         List<String> keywords = searchParams.getKeywordList();
         if (keywords != null && !keywords.isEmpty()) {
-            BooleanQuery.Builder kb = new BooleanQuery.Builder();
+            BooleanQuery.Builder keywordsBuilder = new BooleanQuery.Builder();
             // A single keyword is always required. With several keywords, the ADD match type
             // requires all of them and any other type needs only one.
             BooleanClause.Occur occur = keywords.size() == 1 ? BooleanClause.Occur.MUST :
                     searchParams.getKeywordMatchType() == V2NIMSearchKeywordMathType.V2NIM_SEARCH_KEYWORD_MATH_TYPE_ADD ? BooleanClause.Occur.MUST : BooleanClause.Occur.SHOULD;
 
             for (String keyword : keywords) {
-                BooleanQuery.Builder bb = new BooleanQuery.Builder();
+                BooleanQuery.Builder keywordBuilder = new BooleanQuery.Builder();
                 // 先分词，再创建查询条件
-                List<Pair<String, Boolean>> tokens = (List<Pair<String, Boolean>>) (List) NIMTokenizer.getInstance().getTokens(keyword);
+                List<Pair<String, Boolean>> tokens = NIMTokenizer.getInstance().getTokens(keyword);
                 for (Pair<String, Boolean> token : tokens) {
                     String key = token.first;
                     boolean isPhrase = token.second;
@@ -502,33 +502,33 @@ public final class TeamLuceneIndex {
                     if (isPhrase) {
                         Query phraseQuery = buildPhraseQuery(key);
                         phraseQuery.setBoost(2F);
-                        bb.add(phraseQuery, BooleanClause.Occur.MUST);
+                        keywordBuilder.add(phraseQuery, BooleanClause.Occur.MUST);
                     } else {
 
                         // PrefixQuery and WildcardQuery bypass the analyzer, so the key is
                         // lowercased here by hand.
-                        String key2 = key.toLowerCase();
+                        String lowerKey = key.toLowerCase();
 
-                        Query prefixQuery = new PrefixQuery(new Term(LuceneTeamDocFieldName.CONTENT, key2));
+                        Query prefixQuery = new PrefixQuery(new Term(LuceneTeamDocFieldName.CONTENT, lowerKey));
                         prefixQuery.setBoost(2F);
-                        bb.add(prefixQuery, BooleanClause.Occur.SHOULD);
+                        keywordBuilder.add(prefixQuery, BooleanClause.Occur.SHOULD);
 
-                        if (enableTeamPinyinSearch() && PinyinUtils.isPinyinQuery(key2)) {
+                        if (enableTeamPinyinSearch() && PinyinUtils.isPinyinQuery(lowerKey)) {
 
                             // The leading wildcard forces a scan of every term in content_pinyin,
                             // so its cost grows with the index.
-                            Query pinyinQuery = new WildcardQuery(new Term("content_pinyin", "*" + key2 + "*"));
+                            Query pinyinQuery = new WildcardQuery(new Term("content_pinyin", "*" + lowerKey + "*"));
                             pinyinQuery.setBoost(1F);
-                            bb.add(pinyinQuery, BooleanClause.Occur.SHOULD);
+                            keywordBuilder.add(pinyinQuery, BooleanClause.Occur.SHOULD);
 
                         }
-                        bb.setMinimumNumberShouldMatch(1);
+                        keywordBuilder.setMinimumNumberShouldMatch(1);
                     }
                 }
-                kb.add(bb.build(), occur);
+                keywordsBuilder.add(keywordBuilder.build(), occur);
 
             }
-            builder.add(kb.build(), BooleanClause.Occur.MUST);
+            builder.add(keywordsBuilder.build(), BooleanClause.Occur.MUST);
 
         }
 
@@ -538,14 +538,12 @@ public final class TeamLuceneIndex {
 
     private ScoreDoc getLastScoreDoc(int pageIndex, int pageSize, BooleanQuery query, Sort sort, IndexSearcher searcher) throws IOException {
         if (pageIndex == 1) return null;// 如果是第一页返回空
-        ScoreDoc lastScoreDoc = null;
         int num = pageSize * (pageIndex - 1); // 获得上一页的最后位置
-        TopDocs tds = searcher.search(query, num, sort, false, false);
-        if (num > tds.totalHits) {
-            num = tds.totalHits;
+        TopDocs docs = searcher.search(query, num, sort, false, false);
+        if (num > docs.totalHits) {
+            num = docs.totalHits;
         }
-        lastScoreDoc = tds.scoreDocs[num - 1];
-        return lastScoreDoc;
+        return docs.scoreDocs[num - 1];
     }
 
     private Sort buildSessionQuerySort() {
