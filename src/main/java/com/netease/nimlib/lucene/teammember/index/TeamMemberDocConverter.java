@@ -106,17 +106,17 @@ public class TeamMemberDocConverter {
         return new Term("unique_id", uniqueId);
     }
 
-    public static TeamMemberSearchRecord buildRecord(Document d, ScoreDoc scoreDoc) {
-        if (d == null) {
+    public static TeamMemberSearchRecord buildRecord(Document doc, ScoreDoc scoreDoc) {
+        if (doc == null) {
             return null;
         }
-        String accountId = d.get("account_id");
+        String accountId = doc.get("account_id");
         if (TextUtils.isEmpty(accountId)) {
             NimLog.e(TAG, "Missing accountId in document");
             return null;
         }
 
-        String teamNick = d.get("team_nick");
+        String teamNick = doc.get("team_nick");
 
         TeamMemberSearchRecord record = new TeamMemberSearchRecord(accountId, teamNick);
 
