@@ -142,7 +142,7 @@ public class LuceneTeamMemberSearchWrapper {
             params.setSearchTeamNick(searchParams.isSearchTeamNick());
             
             // 设置查询上限
-            params.setLimit(10000);
+            params.setLimit(LuceneTeamMemberSearchManager.MAX_QUERY_LIMIT);
 
             return params;
 
