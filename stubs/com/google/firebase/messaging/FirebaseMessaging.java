@@ -1,16 +1,17 @@
-// Stand-in for Firebase Cloud Messaging (not served by any registry here): issues this
-// installation's registration token. The token is made once (from a random UUID) and kept in the
-// application's SharedPreferences, so every call, in this and later processes, gives the same one.
-// When no application context can be had it is kept in a static for the process.
+// Stand-in for Firebase Cloud Messaging (the real library needs a Firebase project and Google's
+// servers, which can't be had here): issues this installation's registration token, as a completed
+// task of the real Play services tasks library. The token is made once (from a random UUID) and
+// kept in the application's SharedPreferences, so every call, in this and later processes, gives
+// the same one. When no application context can be had it is kept in a static for the process.
 package com.google.firebase.messaging;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.UUID;
-import java.util.concurrent.FutureTask;
 
 public class FirebaseMessaging {
     private static final String PREFS = "stand_in_firebase_messaging";
@@ -27,9 +28,7 @@ public class FirebaseMessaging {
     }
 
     public Task<String> getToken() {
-        FutureTask<String> future = new FutureTask<>(FirebaseMessaging::installationToken);
-        future.run();
-        return new Task<>(future);
+        return Tasks.forResult(installationToken());
     }
 
     private static synchronized String installationToken() {
