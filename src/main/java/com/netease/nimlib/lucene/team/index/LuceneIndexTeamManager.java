@@ -193,7 +193,7 @@ public final class LuceneIndexTeamManager {
     }
 
     private boolean doDeleteAllNormalTeams() {
-        return index.deleteAll();
+        return index.deleteAllNormalTeams();
     }
 
 

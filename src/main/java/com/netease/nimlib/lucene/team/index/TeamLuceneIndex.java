@@ -290,7 +290,7 @@ public final class TeamLuceneIndex {
     /**
      * 删除team全部数据
      */
-    public final boolean deleteAll() {
+    public final boolean deleteAllNormalTeams() {
         boolean result = true;
         try {
             // Only documents of type 65536 are removed. The version is reset to 0 so the next sync
